@@ -1,0 +1,6 @@
+package jalvotra;
+
+interface Visitor<E> {
+
+    void visit(E e);
+}
