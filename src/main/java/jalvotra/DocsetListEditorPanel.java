@@ -91,7 +91,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
   }
 
   /**
-   * Rows are the MainFrame.A objects themselves, not Vectors of cell values. That is why
+   * Rows are the MainFrame.Assembly objects themselves, not Vectors of cell values. That is why
    * getValueAt, setValueAt and setDataVector are all overridden. Edits change those objects in
    * place, and doBackup records the first state of each one so that Cancel can undo them.
    */
@@ -100,15 +100,15 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     public int j2seDocsetCount() {
       int cnt = 0;
       for (Object obj: dataVector)
-        if (((MainFrame.A) obj).isJ2se_docset())
+        if (((MainFrame.Assembly) obj).isJ2se_docset())
           cnt++;
       
       return cnt;
     }
     
-    public MainFrame.A getSelection() {
+    public MainFrame.Assembly getSelection() {
       int row = jTable_sources.getSelectedRow();
-      return row >= 0 ? (MainFrame.A) dataVector.elementAt(row) : null;
+      return row >= 0 ? (MainFrame.Assembly) ((Vector) dataVector).elementAt(row) : null;
     }
     
     
@@ -126,7 +126,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
      * Reads the column names from the table's current model, so it must run after initComponents
      * has installed the designer model with Enabled, Managed and Dataset.
      */
-    public TheTableModel(Collection<MainFrame.A> coll) {
+    public TheTableModel(Collection<MainFrame.Assembly> coll) {
       DefaultTableModel initialTM = (DefaultTableModel) jTable_sources.getModel();
       for (int i = 0; i < initialTM.getColumnCount(); i++)
         colIDs.add(initialTM.getColumnName(i));
@@ -138,13 +138,13 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
      * Both sets order and de-duplicate by A.compareTo. They only take effect when OK is pressed,
      * so Cancel drops them without touching assembles.
      */
-    TreeSet<MainFrame.A> removed = new TreeSet(), added = new TreeSet();
-    Hashtable<MainFrame.A, MainFrame.A> backup = new Hashtable(); 
+    TreeSet<MainFrame.Assembly> removed = new TreeSet(), added = new TreeSet();
+    Hashtable<MainFrame.Assembly, MainFrame.Assembly> backup = new Hashtable(); 
     /**
      * Only the first snapshot of an object is kept, so repeated edits still restore the state it
      * had when the dialog opened.
      */
-    void doBackup(MainFrame.A orig) {
+    void doBackup(MainFrame.Assembly orig) {
       if (!backup.containsKey(orig)) 
         backup.put(orig, orig.clone());
     }   
@@ -159,7 +159,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     }
     
     @Override public void removeRow(int row) {
-      MainFrame.A a = (MainFrame.A) dataVector.elementAt(row);
+      MainFrame.Assembly a = (MainFrame.Assembly) ((Vector) dataVector).elementAt(row);
       // Runs before super.removeRow because the row index is still needed to skip this row. When
       // the enabled J2SE docset goes away, another J2SE docset is switched on in its place.
       if (a.isJ2se_docset() && a.isEnabled())
@@ -171,8 +171,8 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     /**
      * Matches by compareTo, not equals or identity, which is the same rule the TreeSets use.
      */
-    public boolean contains(MainFrame.A needle) {
-      for (MainFrame.A a: (Vector<MainFrame.A>) dataVector) 
+    public boolean contains(MainFrame.Assembly needle) {
+      for (MainFrame.Assembly a: (Vector<MainFrame.Assembly>) (Vector) dataVector) 
         if (needle.compareTo(a) == 0)
           return true;
       
@@ -182,19 +182,19 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     /**
      * Same as contains, but skips sel by identity, so an edited docset does not clash with itself.
      */
-    public boolean containsMore(MainFrame.A needle, MainFrame.A sel) {
-      for (MainFrame.A a: (Vector<MainFrame.A>) dataVector) 
+    public boolean containsMore(MainFrame.Assembly needle, MainFrame.Assembly sel) {
+      for (MainFrame.Assembly a: (Vector<MainFrame.Assembly>) (Vector) dataVector) 
         if (a != sel && needle.compareTo(a) == 0)
           return true;
       
       return false;
     }
     
-    public void addNew(MainFrame.A a) {
+    public void addNew(MainFrame.Assembly a) {
       // Rebuilding through a TreeSet re-sorts the rows and drops any entry comparing equal to an
       // existing one. In that case the identity search finds nothing, row stays -1, and no event
       // or selection follows.
-      TreeSet<MainFrame.A> aset = new TreeSet(dataVector);
+      TreeSet<MainFrame.Assembly> aset = new TreeSet(dataVector);
       a.setManaged(false);
       aset.add(a); 
       added.add(a);
@@ -202,7 +202,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
       dataVector = new Vector(aset); 
       int row = -1;
       for (int i=0; i<dataVector.size(); i++) {
-        if (a == dataVector.get(i)) {
+        if (a == ((Vector) dataVector).get(i)) {
           row = i;
           break;
         }
@@ -214,15 +214,15 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
       }
     }
     
-    public MainFrame.A getRow(int row) {
+    public MainFrame.Assembly getRow(int row) {
       if (dataVector != null && (row >= 0 && row < dataVector.size()))
-        return (MainFrame.A) dataVector.elementAt(row);
+        return (MainFrame.Assembly) ((Vector) dataVector).elementAt(row);
       else
         return null;
     }
     
     @Override public Object getValueAt(int row, int column) {
-      MainFrame.A a = (MainFrame.A) dataVector.elementAt(row);
+      MainFrame.Assembly a = (MainFrame.Assembly) ((Vector) dataVector).elementAt(row);
       switch(column) {
       case 0:
         return a.isEnabled();
@@ -234,7 +234,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
       return null; 
     }
     
-    public void updateJ2se_docsets(MainFrame.A a, boolean v) {
+    public void updateJ2se_docsets(MainFrame.Assembly a, boolean v) {
       int row = dataVector.indexOf(a);
       if (row >= 0)
         updateJ2se_docsets(row, v);
@@ -248,7 +248,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     public void updateJ2se_docsets(int row, boolean v) {
       for (int k=0; k<dataVector.size(); k++) {
         if (k != row) {
-          MainFrame.A x = (MainFrame.A) dataVector.elementAt(k);
+          MainFrame.Assembly x = (MainFrame.Assembly) ((Vector) dataVector).elementAt(k);
           if (x.isJ2se_docset()) {
             if (v && x.isEnabled()) {
               doBackup(x);
@@ -267,7 +267,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     }
     
     @Override public void setValueAt(Object aValue, int row, int column) {
-      MainFrame.A a = (MainFrame.A) dataVector.elementAt(row);
+      MainFrame.Assembly a = (MainFrame.Assembly) ((Vector) dataVector).elementAt(row);
       // The cast happens before the switch, so only the Boolean columns 0 and 1 may reach here.
       // Column 2 is kept out by its non-editable cell editor.
       boolean v = ((Boolean)aValue).booleanValue();
@@ -293,7 +293,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     
     /**
      * Overridden because the base implementation pads every row as a Vector, which fails on rows
-     * that are MainFrame.A objects. Here the vectors are only stored and a structure change is
+     * that are MainFrame.Assembly objects. Here the vectors are only stored and a structure change is
      * fired.
      */
     @Override public  void  setDataVector(Vector dataVector, Vector columnIdentifiers) {
@@ -501,7 +501,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
   }
 
   static class TheDocsetEditor extends DocsetEditor_Dialog {
-    MainFrame.A sel;
+    MainFrame.Assembly sel;
     
     private void adjustLocation() {
       Dimension sz = getSize();
@@ -511,7 +511,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     public void setDataModel(TheTableModel dataModel) {this.dataModel = dataModel;}
     boolean selIsNew, old_j2se;
     
-    public TheDocsetEditor(JDialog dlg, MainFrame.A sel, boolean selIsNew) {
+    public TheDocsetEditor(JDialog dlg, MainFrame.Assembly sel, boolean selIsNew) {
       super(dlg, true);
       adjustLocation();
       this.sel = sel;
@@ -519,7 +519,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
       old_j2se = sel.isJ2se_docset();
     }
 
-    public TheDocsetEditor(JFrame frm, MainFrame.A sel, boolean selIsNew) {
+    public TheDocsetEditor(JFrame frm, MainFrame.Assembly sel, boolean selIsNew) {
       super(frm, true);
       adjustLocation();
       this.sel = sel;
@@ -570,7 +570,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
                                   "Alert", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE) == JOptionPane.YES_OPTION;
             }
             if (f) {
-              MainFrame.A needle = new MainFrame.A();
+              MainFrame.Assembly needle = new MainFrame.Assembly();
               needle.setVersion(getVersion());
               needle.setProjectID(getProjectID());
               // Without a model the duplicate check runs against assembles. A new docset is
@@ -633,21 +633,21 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     boolean accepted = false;
     public boolean isAccepted() {return accepted;}
     
-    public static boolean doEditing(JDialog dlg, MainFrame.A _sel, TheTableModel dataModel) {
+    public static boolean doEditing(JDialog dlg, MainFrame.Assembly _sel, TheTableModel dataModel) {
       // A null _sel means a new docset, and selIsNew is true for it.
-      MainFrame.A sel = _sel == null ? new MainFrame.A() : _sel; 
+      MainFrame.Assembly sel = _sel == null ? new MainFrame.Assembly() : _sel; 
       return doEditing(new TheDocsetEditor(dlg, sel, _sel == null), _sel, sel, dataModel, false);
     }
     /**
      * Always a new docset with no table model, so the duplicate check goes against
      * MainFrame.frame.assembles.
      */
-    public static boolean doEditing(JFrame frm, MainFrame.A sel) {
+    public static boolean doEditing(JFrame frm, MainFrame.Assembly sel) {
       return doEditing(new TheDocsetEditor(frm, sel, true), null, sel, null, true);
     }
 
     private static boolean doEditing(TheDocsetEditor editDlg, 
-          MainFrame.A _sel, MainFrame.A sel, TheTableModel dataModel, boolean doCapture) {
+          MainFrame.Assembly _sel, MainFrame.Assembly sel, TheTableModel dataModel, boolean doCapture) {
       editDlg.setDataModel(dataModel);
       editDlg.setVersion(sel.version);
       editDlg.setBaseUrl(sel.urlBase);
@@ -661,7 +661,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     }
   }
   
-  private boolean editDocsetDescription(final MainFrame.A _sel, final TheTableModel dataModel) {
+  private boolean editDocsetDescription(final MainFrame.Assembly _sel, final TheTableModel dataModel) {
     return TheDocsetEditor.doEditing(dlg, _sel, dataModel);
   }
 
@@ -687,7 +687,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     @Override public boolean isCellEditable(int row, int column) {
       boolean f = super.isCellEditable(row, column);
       if (f) {
-        MainFrame.A a = DocsetListEditorPanel.this.dataModel.getRow(row);
+        MainFrame.Assembly a = DocsetListEditorPanel.this.dataModel.getRow(row);
         if (a != null) {
           // Local docsets cannot have their Managed flag changed.
           if (a.isLocal() && column == 1)

@@ -61,7 +61,7 @@ public class JPanel_Bookmarks extends javax.swing.JPanel {
 		 */
 		public int count() {
 			if(isLeaf()) return 1;
-			Enumeration<BookmarkBase> en = children();
+			Enumeration<BookmarkBase> en = (Enumeration) children();
 			int c = 1;
 			while(en.hasMoreElements()) {
 				c += en.nextElement().count();

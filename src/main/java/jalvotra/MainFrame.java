@@ -1556,7 +1556,7 @@ public class MainFrame extends javax.swing.JFrame {
         }
 
         TheMutableTreeNode findNamedChild(Object key) {
-            Enumeration<TheMutableTreeNode> en = children();
+            Enumeration<TheMutableTreeNode> en = (Enumeration) children();
             while (en.hasMoreElements()) {
                 TheMutableTreeNode n = en.nextElement();
                 if (key.equals(n.getUserObject()))

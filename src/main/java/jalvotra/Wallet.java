@@ -13,15 +13,13 @@ import java.nio.channels.FileLock;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class Wallet {
 
@@ -117,7 +115,7 @@ public class Wallet {
             String encoded = props.getProperty(key);
             if (encoded != null) {
                 try {
-                    byte[] encoded_bytes = new BASE64Decoder().decodeBuffer(URLDecoder.decode(encoded, "Utf8"));
+                    byte[] encoded_bytes = Base64.getMimeDecoder().decode(URLDecoder.decode(encoded, "Utf8"));
                     Cipher cipher = getCipher(key, Cipher.DECRYPT_MODE);
                     byte[] decrypted = cipher.doFinal(encoded_bytes);
                     if (decrypted == null) {
@@ -151,7 +149,7 @@ public class Wallet {
                 if (encrypted != null) {
                     props.setProperty(
                             key,
-                            URLEncoder.encode(new BASE64Encoder().encodeBuffer(encrypted), "Utf8"));
+                            URLEncoder.encode(Base64.getMimeEncoder().encodeToString(encrypted), "Utf8"));
                     saveProps();
                 }
             } catch (Throwable t) {
