@@ -3700,7 +3700,8 @@ public class MainFrame extends javax.swing.JFrame {
     FramePropertyChangeListener framePropertyChangeListener = new FramePropertyChangeListener();              
                         
     private void jHtmlEditorPaneHyperlinkSubmit(JEditorPane pane, FormSubmitEvent evt){
-        navigate(evt.getURL().toString()+'?'+evt.getData(), pane);        
+        // the URL of a GET form already carries its data
+        navigate(evt.getURL().toString()+(evt.getMethod()==FormSubmitEvent.MethodType.GET ? "" : "?"+evt.getData()), pane);
     }               
                         
     private void jHtmlEditorPaneHyperlinkUpdate(final javax.swing.event.HyperlinkEvent evt) {
@@ -4045,16 +4046,11 @@ public class MainFrame extends javax.swing.JFrame {
                 saveThePosition();
                 Item it = (Item)history.elementAt(position-1);
                 requestedPos = (Point)it.pos.clone();                  
-                try {
-                    JEditorPane pane = it.pane.get();
-                    if (pane==null)
-                        pane = jHtmlEditorPane;
-                    pane.setPage(emptyUrl);
-                    toSkip++;
-                }
-                catch (IOException xt){
-
-                }
+                JEditorPane pane = it.pane.get();
+                if (pane==null)
+                    pane = jHtmlEditorPane;
+                // without the stream description setPage loads the same page again
+                pane.getDocument().putProperty(Document.StreamDescriptionProperty, null);
                 it.navigate();
                 toSkip++; 
             }

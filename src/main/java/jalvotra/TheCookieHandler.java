@@ -94,7 +94,7 @@ public class TheCookieHandler extends CookieHandler {
     public void put(URI uri, Map<String, List<String>> responseHeaders) {
         if (responseHeaders != null) {
             for (String key : responseHeaders.keySet()) {
-                if ("Set-Cookie".equals(key)) {
+                if ("Set-Cookie".equalsIgnoreCase(key)) {
                     for (String val : responseHeaders.get(key)) {
                         Cookie.add(uri, val);
                     }

@@ -32,6 +32,12 @@ public class Handler extends sun.net.www.protocol.http.Handler implements Cancel
             // abandoned on cancel() or when the connect timeout runs out.
             @Override
             public void connect() throws IOException {
+                // Under the connection's own lock (getInputStream holds it) another thread could
+                // never connect, so the attempt runs here.
+                if (isLockHeldByCurrentThread()) {
+                    super.connect();
+                    return;
+                }
                 // One-element arrays let the anonymous thread pass its result back.
                 final boolean done[] = new boolean[] {false};
                 final IOException iox[] = new IOException[] {null};
