@@ -227,12 +227,16 @@ class App {
         return pb.start();
     }
 
-    static String log(File home) throws IOException {
-        return new String(Files.readAllBytes(new File(home + ".log").toPath()));
+    static String log(File home) {
+        return read(new File(home + ".log"));
     }
 
-    static String read(File f) throws IOException {
-        return new String(Files.readAllBytes(f.toPath()));
+    static String read(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath()));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     static String read(InputStream in) throws IOException {

@@ -1,0 +1,194 @@
+package jalvotra;
+
+import static jalvotra.DocsetIndexTest.node;
+import static jalvotra.DocsetIndexTest.waitPage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 6 and 7: the docset list and its editor, and the capture of a docset. */
+public class DocsetListTest {
+
+    static final File CONFIG = new File(App.CONF, "config.xml");
+
+    @BeforeClass
+    public static void start() throws Exception {
+        App.start();
+    }
+
+    /** Answers the next alert with OK and gives its message. */
+    static String alert() {
+        Window w = UI.window("Alert");
+        String message = UI.edt(() -> String.valueOf(UI.find(w, JOptionPane.class).getMessage()));
+        UI.click(w, "OK");
+        UI.gone("Alert");
+        return message;
+    }
+
+    static String field(Window w, int n) {
+        return UI.edt(() -> UI.all(w, JTextField.class).get(n).getText());
+    }
+
+    /** Waits for the tree to be rebuilt with the docset in it. */
+    static void rebuilt(String docset) {
+        UI.waitFor("the tree rebuilt with " + docset, () -> {
+            try {
+                MainFrame.TheMutableTreeNode docsets = node("org/junit/Assert/" + MainFrame.DOCSET);
+                for (int i = 0; i < docsets.getChildCount(); i++)
+                    if (docsets.getChildAt(i).toString().equals(docset))
+                        return !MainFrame.splashScreen.isDisplayable();
+            } catch (AssertionError e) {
+            }
+            return false;
+        });
+    }
+
+    static int row(JTable t, String name) {
+        return UI.edt(() -> {
+            for (int i = 0; i < t.getRowCount(); i++)
+                if (name.equals(t.getValueAt(i, 2)))
+                    return i;
+            return -1;
+        });
+    }
+
+    @Test
+    public void addingAJarDocsetIsCheckedThenOkSavesTheListAndRebuildsTheTree() throws Exception {
+        UI.click(App.tool("books.gif"));
+        Window list = UI.window("The Javadoc Sources");
+        JTable table = UI.find(list, JTable.class);
+        UI.click(list, "Add Docset ...");
+        Window ed = UI.window("Enter The Attributes");
+        UI.click(ed, "OK");
+        assertTrue(alert().contains("Javadoc Set Base Should not be Empty"));
+
+        UI.click(UI.edt(() -> UI.all(ed, JButton.class).stream().filter(b -> b.getIcon() != null).reduce((a, b) -> b).get()));
+        Window chooser = UI.window("Select Directory,JAR or ZIP");
+        JFileChooser fc = UI.find(chooser, JFileChooser.class);
+        UI.edt(() -> {
+            fc.setSelectedFile(App.javadocJar);
+            fc.approveSelection();
+        });
+        String base = "jar:" + App.javadocJar.toURI() + "!/";
+        UI.waitFor("the base and the project from the docset's title", () -> base.equals(field(ed, 0)) && "junit".equals(field(ed, 1)));
+        UI.type(ed, 2, "4.13.2");
+        UI.click(ed, "OK");
+        assertEquals("A Docset With Such ID and Version Already Exists", alert());
+        UI.type(ed, 2, "jar");
+        UI.click(ed, "OK");
+        UI.gone("Enter The Attributes");
+        assertTrue(row(table, "junit-jar") >= 0);
+
+        UI.click(list, "Clear Caches");
+        UI.waitFor("the caches cleared", () -> new File(App.CONF, "cache").list().length == 0);
+        int broken = row(table, "broken-1.0");
+        UI.edt(() -> table.setRowSelectionInterval(broken, broken));
+        UI.click(list, "Remove");
+        UI.waitFor("the row removed", () -> row(table, "broken-1.0") < 0);
+        UI.click(list, "OK");
+        UI.gone("The Javadoc Sources");
+        UI.waitFor("the saved list", () -> App.read(CONFIG).contains("base=\"" + base + "\""));
+        assertFalse(App.read(CONFIG).contains("broken"));
+        rebuilt("junit-jar");
+    }
+
+    @Test
+    public void cancelRestoresTheEditedDocsetsAndOnlyOneJ2seDocsetStaysEnabled() throws Exception {
+        MainFrame.Assembly a = MainFrame.Assembly.add("jdk", "5", "http://127.0.0.1:1/jdk5/docs/api/");
+        MainFrame.Assembly b = MainFrame.Assembly.add("jdk", "6", "http://127.0.0.1:1/jdk6/docs/api/");
+        a.setJ2se_docset(true);
+        b.setJ2se_docset(true);
+        b.setEnabled(false);
+        try {
+            UI.click(App.tool("books.gif"));
+            Window list = UI.window("The Javadoc Sources");
+            JTable table = UI.find(list, JTable.class);
+            int rb = row(table, "jdk-6");
+            UI.edt(() -> table.setValueAt(true, rb, 0));
+            assertFalse("enabling one J2SE docset disables the other", a.isEnabled());
+            UI.edt(() -> table.setRowSelectionInterval(rb, rb));
+            UI.click(list, "Remove");
+            UI.waitFor("the other J2SE docset enabled again", a::isEnabled);
+            int last = row(table, "jdk-5");
+            assertFalse("the last J2SE docset stays enabled", UI.edt(() -> table.isCellEditable(last, 0)));
+            UI.click(list, "Cancel");
+            UI.gone("The Javadoc Sources");
+            for (MainFrame.Assembly x : MainFrame.assembles)
+                if (x.fullName.equals("jdk"))
+                    assertEquals(x.getVersionedName(), x.version.equals("5"), x.isEnabled());
+        } finally {
+            MainFrame.assembles.removeIf(x -> x.fullName.equals("jdk"));
+        }
+    }
+
+    @Test
+    public void captureAddsTheShownDocset() throws Exception {
+        String index = new File(App.JUNIT, "index.html").toURI().toString();
+        UI.edt(() -> App.frame.navigate(index));
+        waitPage(index);
+        UI.waitFor("the capture button", () -> App.tool("plus.gif").isEnabled());
+        UI.click(App.tool("plus.gif"));
+        Window ed = UI.window("Enter The Attributes");
+        String base = index.substring(0, index.lastIndexOf('/') + 1);
+        UI.waitFor("the captured base and project", () -> base.equals(field(ed, 0)) && "junit".equals(field(ed, 1)));
+        UI.type(ed, 2, "folder");
+        UI.click(ed, "OK");
+        UI.gone("Enter The Attributes");
+        UI.waitFor("the saved list", () -> App.read(CONFIG).contains("base=\"" + base + "\""));
+        assertFalse(UI.edt(() -> App.tool("plus.gif").isEnabled()));
+        rebuilt("junit-folder");
+    }
+
+    @Test
+    public void theEditorReadsNameAndVersionFromTitlesAndOffersEachDocsetOfAnArchive() throws Exception {
+        File dir = new File(App.TARGET, "titles");
+        new File(dir, "a").mkdirs();
+        new File(dir, "b").mkdirs();
+        Files.write(new File(dir, "a/overview-summary.html").toPath(), "<html><head><title>Overview (Foo Bar API 2.1.0)</title></head></html>".getBytes());
+        Files.write(new File(dir, "b/overview-tree.html").toPath(), "<html><head><title>Class Hierarchy (Baz v3)</title></head></html>".getBytes());
+        DocsetEditor_Dialog ed = UI.edt(() -> new DocsetEditor_Dialog(App.frame, true));
+        for (String[] c : new String[][] {{"a", "foo bar", "2.1.0"}, {"b", "baz", "v3"}}) {
+            ed.setProjectID("");
+            ed.setVersion("");
+            ed.setBaseUrl(new File(dir, c[0]).toURI().toString());
+            ed.captureDocsetNameVersion();
+            assertEquals(c[1], ed.getProjectID());
+            assertEquals(c[2], ed.getVersion());
+        }
+
+        File zip = new File(App.TARGET, "two-docsets.zip");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String e : new String[] {"one/api/allclasses-frame.html", "two/allclasses-frame.html"}) {
+                z.putNextEntry(new ZipEntry(e));
+                z.write("<html></html>".getBytes());
+            }
+        }
+        String pfx = "jar:file:" + zip.getCanonicalPath() + "!/";
+        assertEquals(new Vector<>(List.of(pfx + "one/api/", pfx + "two/")), DocsetEditor_Dialog.javadocUrlsFromZip(zip));
+        UI.answer("Select One From The Docsets", w -> {
+            UI.edt(() -> UI.find(w, JList.class).setSelectedIndex(1));
+            UI.click(w, "OK");
+        });
+        assertEquals(pfx + "two/", ed.javadocUrlFromZip(zip));
+        UI.edt(ed::dispose);
+    }
+}
