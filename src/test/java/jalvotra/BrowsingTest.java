@@ -110,7 +110,7 @@ public class BrowsingTest {
         UI.waitFor("the copied text", () -> "assertEquals".equals(clipboard()));
 
         JMenu members = (JMenu) UI.item(menu(), "Members");
-        assertTrue(UI.edt(() -> members.isVisible() && members.getItemCount() > 0));
+        UI.waitFor("the Members menu", () -> members.isVisible() && members.getItemCount() > 0);
         JMenu pageMenu = (JMenu) UI.item(menu(), "Page");
         UI.click(UI.item(pageMenu, "Copy URL"));
         UI.waitFor("the copied URL", () -> assertPage.equals(clipboard()));
