@@ -41,10 +41,10 @@ public class DocsetIndexTest {
         return UI.edt(() -> String.valueOf(pane().getPage()));
     }
 
-    /** Waits for the page, naming the one shown on a time-out. */
+    /** Waits for the page to be shown and in the history, naming the one shown on a time-out. */
     static void waitPage(String url) {
         try {
-            UI.waitFor(url, () -> page().equals(url));
+            UI.waitFor(url, () -> page().equals(url) && App.frame.currentPosition().url.equals(url));
         } catch (AssertionError e) {
             assertEquals(url, page());
         }

@@ -80,6 +80,15 @@ public class DocsetListTest {
         Window ed = UI.window("Enter The Attributes");
         UI.click(ed, "OK");
         assertTrue(alert().contains("Javadoc Set Base Should not be Empty"));
+        UI.type(ed, 0, "http://127.0.0.1:1/none/");
+        UI.type(ed, 1, "none");
+        UI.type(ed, 2, "1");
+        UI.click(ed, "OK");
+        Window unreachable = UI.window("Alert");
+        assertTrue(UI.edt(() -> String.valueOf(UI.find(unreachable, JOptionPane.class).getMessage())).startsWith("Can Not Open The Javadoc Set Base"));
+        UI.click(unreachable, "No");
+        UI.gone("Alert");
+        UI.type(ed, 1, "");
 
         UI.click(UI.edt(() -> UI.all(ed, JButton.class).stream().filter(b -> b.getIcon() != null).reduce((a, b) -> b).get()));
         Window chooser = UI.window("Select Directory,JAR or ZIP");

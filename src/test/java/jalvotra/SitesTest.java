@@ -23,7 +23,8 @@ public class SitesTest {
     @Test
     public void jpackageButtonOpensTheRpmPageAndHomeTheUrlItNames() {
         assertTrue("the JPackage folder needs root", App.jpackage);
-        select("org/junit");
+        select("org/junit/Assume");
+        waitPage(App.httpBase + "junit/org/junit/Assume.html");
         select("org/junit/Assert/" + MainFrame.DOCSET + "/junit-4.13.2");
         waitPage("file:/usr/share/javadoc/junit/org/junit/Assert.html");
         UI.waitFor("the JPackage button", () -> App.tool("jpackage.png").isEnabled());
