@@ -135,7 +135,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     }
   
     /**
-     * Both sets order and de-duplicate by A.compareTo. They only take effect when OK is pressed,
+     * Both sets order and de-duplicate by Assembly.compareTo. They only take effect when OK is pressed,
      * so Cancel drops them without touching assembles.
      */
     TreeSet<MainFrame.Assembly> removed = new TreeSet(), added = new TreeSet();

@@ -144,12 +144,31 @@ public class DocsetIndexTest {
             UI.type(f, "");
     }
 
+    /** A docset that is not in the list. */
+    static MainFrame.Assembly unlisted(String name, String base) {
+        MainFrame.Assembly a = new MainFrame.Assembly();
+        a.fullName = name;
+        a.version = "1";
+        a.urlBase = base;
+        return a;
+    }
+
+    @Test
+    public void allClassesFramesMarkInterfacesInItalics() throws Exception {
+        MainFrame.Assembly a = unlisted("frames", "file:/frames/");
+        try {
+            a.parseClassList_allClasses(new java.io.FileReader(new File(App.JUNIT, "allclasses-frame.html")));
+            for (String[] c : new String[][] {{"org.junit.runner.manipulation.Filterable", "true"}, {"org.junit.Assert", "false"}})
+                assertTrue(c[0], MainFrame.classes.stream().anyMatch(e -> e.envelope() == a
+                    && e.getFullName().equals(c[0]) && e.isInterface() == Boolean.parseBoolean(c[1])));
+        } finally {
+            MainFrame.classes.removeIf(c -> c.envelope() == a);
+        }
+    }
+
     @Test
     public void theCacheIsReadBackWithNestedClassesAndABrokenOneIsDropped() throws Exception {
-        MainFrame.Assembly a = new MainFrame.Assembly();
-        a.fullName = "cached";
-        a.version = "1";
-        a.urlBase = "http://127.0.0.1:1/cached/";
+        MainFrame.Assembly a = unlisted("cached", "http://127.0.0.1:1/cached/");
         File cache = new File(App.CONF, "cache/" + a.getId());
         try (GZIPOutputStream gz = new GZIPOutputStream(new java.io.FileOutputStream(cache))) {
             gz.write("corg.example.Outer\niorg.example.Outer.Inner\n*END*\n".getBytes());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileReader;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** The rules under the jobs: versions, URL rewriting, J2SE bases, configuration patches, class lists, cookies. */
+/** The rules under the jobs: versions, URL rewriting, J2SE bases, configuration patches, cookies. */
 public class RulesTest {
 
     @BeforeClass
@@ -72,27 +71,6 @@ public class RulesTest {
         assertEquals("2", XPathFactory.newInstance().newXPath().evaluate("/root/source/docset[@base='b2']/@ver", conf));
         assertEquals("c", XPathFactory.newInstance().newXPath().evaluate("/root/source/docset[@base='b3']/@project", conf));
         assertFalse(MainFrame.patchTheConfiguration(conf, patch, true));
-    }
-
-    @Test
-    public void allClassesFramesMarkInterfacesInItalics() throws Exception {
-        MainFrame.Assembly a = new MainFrame.Assembly();
-        a.fullName = "frames";
-        a.version = "1";
-        a.urlBase = "file:/frames/";
-        try {
-            a.parseClassList_allClasses(new FileReader(new File(App.JUNIT, "allclasses-frame.html")));
-            boolean filterable = false, assertClass = false;
-            for (MainFrame.Assembly.ClassEntry c : MainFrame.classes)
-                if (c.envelope() == a && c.getFullName().equals("org.junit.runner.manipulation.Filterable"))
-                    filterable = c.isInterface();
-                else if (c.envelope() == a && c.getFullName().equals("org.junit.Assert"))
-                    assertClass = !c.isInterface();
-            assertTrue(filterable);
-            assertTrue(assertClass);
-        } finally {
-            MainFrame.classes.removeIf(c -> c.envelope() == a);
-        }
     }
 
     @Test
