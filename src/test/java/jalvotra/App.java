@@ -97,6 +97,12 @@ class App {
             b -> b.getIcon() != null && b.getIcon().toString().endsWith("/" + icon));
     }
 
+    /** Clicks the toolbar button with this icon once it is enabled. */
+    static void press(String icon) {
+        UI.waitFor(icon + " enabled", () -> tool(icon).isEnabled());
+        UI.click(tool(icon));
+    }
+
     static void answerLicence(Window w, boolean accept) {
         if (accept) {
             JScrollPane sp = UI.find(w, JScrollPane.class);

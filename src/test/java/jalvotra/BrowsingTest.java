@@ -78,9 +78,9 @@ public class BrowsingTest {
         waitPage(assertPage);
         go(App.httpBase + "form.html");
         waitPage(App.httpBase + "form.html");
-        UI.click(App.tool("helpviewer_back.png"));
+        App.press("helpviewer_back.png");
         waitPage(assertPage);
-        UI.click(App.tool("helpviewer_forward.png"));
+        App.press("helpviewer_forward.png");
         waitPage(App.httpBase + "form.html");
         JMenu navigate = (JMenu) UI.item(menu(), "Navigate");
         UI.click(UI.find(navigate, javax.swing.JMenuItem.class, i -> i.getText().startsWith("org.junit.Assert")));
@@ -92,7 +92,7 @@ public class BrowsingTest {
         waitPage(App.httpBase + "result.html?q=abc");
         go(App.httpBase + "cookie");
         waitPage(App.httpBase + "cookie");
-        UI.click(App.tool("reload.png"));
+        App.press("reload.png");
         UI.waitFor("the cookie sent back", () -> text(pane()).contains("cookie: visit=yes"));
 
         go(assertPage);
@@ -119,7 +119,7 @@ public class BrowsingTest {
         UI.waitFor("the external browser", () -> App.BROWSER_OUT.exists());
         assertEquals(assertPage, App.read(App.BROWSER_OUT).trim());
 
-        UI.click(App.tool("zoom_in.png"));
+        App.press("zoom_in.png");
         UI.waitFor("zoom in", () -> App.frame.font_size == 16);
         UI.click(UI.item((JMenu) UI.item(menu(), "Zoom"), "200%"));
         UI.waitFor("the Zoom menu", () -> App.frame.font_size == 24);
@@ -130,7 +130,7 @@ public class BrowsingTest {
         String image = new File(App.TARGET, "classes/jalvotra/res/cup.gif").toURI().toString();
         go(image);
         UI.waitFor("the image page", () -> page().equals(image) && "image".equals(pane().getContentType()));
-        UI.click(App.tool("blackcross.png"));
+        App.press("blackcross.png");
         UI.waitFor("the cleared URL box", () -> "".equals(UI.find(App.frame, JComboBox.class).getEditor().getItem()));
     }
 

@@ -116,7 +116,7 @@ public class DocsetIndexTest {
         waitPage(App.httpBase + "junit/org/junit/Assert.html");
         select("org/junit/Assert/" + MainFrame.DOCSET + "/junit-4.13.2");
         waitPage("file:/usr/share/javadoc/junit/org/junit/Assert.html");
-        UI.click(App.tool("up.png"));
+        App.press("up.png");
         UI.waitFor("Up to select the package", () -> tree().getSelectionPath().getLastPathComponent() == node("org/junit"));
     }
 

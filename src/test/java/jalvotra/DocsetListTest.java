@@ -73,7 +73,7 @@ public class DocsetListTest {
 
     @Test
     public void addingAJarDocsetIsCheckedThenOkSavesTheListAndRebuildsTheTree() throws Exception {
-        UI.click(App.tool("books.gif"));
+        App.press("books.gif");
         Window list = UI.window("The Javadoc Sources");
         JTable table = UI.find(list, JTable.class);
         UI.click(list, "Add Docset ...");
@@ -128,7 +128,7 @@ public class DocsetListTest {
         b.setJ2se_docset(true);
         b.setEnabled(false);
         try {
-            UI.click(App.tool("books.gif"));
+            App.press("books.gif");
             Window list = UI.window("The Javadoc Sources");
             JTable table = UI.find(list, JTable.class);
             int rb = row(table, "jdk-6");
@@ -154,8 +154,7 @@ public class DocsetListTest {
         String index = new File(App.JUNIT, "index.html").toURI().toString();
         UI.edt(() -> App.frame.navigate(index));
         waitPage(index);
-        UI.waitFor("the capture button", () -> App.tool("plus.gif").isEnabled());
-        UI.click(App.tool("plus.gif"));
+        App.press("plus.gif");
         Window ed = UI.window("Enter The Attributes");
         String base = index.substring(0, index.lastIndexOf('/') + 1);
         UI.waitFor("the captured base and project", () -> base.equals(field(ed, 0)) && "junit".equals(field(ed, 1)));

@@ -27,13 +27,11 @@ public class SitesTest {
         waitPage(App.httpBase + "junit/org/junit/Assume.html");
         select("org/junit/Assert/" + MainFrame.DOCSET + "/junit-4.13.2");
         waitPage("file:/usr/share/javadoc/junit/org/junit/Assert.html");
-        UI.waitFor("the JPackage button", () -> App.tool("jpackage.png").isEnabled());
-        UI.click(App.tool("jpackage.png"));
+        App.press("jpackage.png");
         waitPage("http://jpackage.org/rpm.php?id=1");
-        UI.click(App.tool("helpviewer_back.png"));
+        App.press("helpviewer_back.png");
         waitPage("file:/usr/share/javadoc/junit/org/junit/Assert.html");
-        UI.waitFor("the home button", () -> App.tool("home.png").isEnabled());
-        UI.click(App.tool("home.png"));
+        App.press("home.png");
         waitPage("http://jpackage.org/home/junit.html");
     }
 
