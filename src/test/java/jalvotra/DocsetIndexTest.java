@@ -47,6 +47,7 @@ public class DocsetIndexTest {
             UI.waitFor(url, () -> page().equals(url) && App.frame.currentPosition().url.equals(url));
         } catch (AssertionError e) {
             assertEquals(url, page());
+            assertEquals(url, UI.edt(() -> App.frame.currentPosition().url));
         }
     }
 
@@ -129,7 +130,7 @@ public class DocsetIndexTest {
         UI.type(mask.get(1), "fail");
         UI.type(mask.get(2), "ure");
         JList<?> list = UI.find(tabs.getComponentAt(1), JList.class);
-        UI.waitFor("the filtered index", () -> list.getModel().getSize() < 10);
+        UI.waitFor("the filtered index", () -> list.getModel().getSize() == 2);
         List<String> names = UI.edt(() -> {
             List<String> l = new ArrayList<>();
             for (int i = 0; i < list.getModel().getSize(); i++)

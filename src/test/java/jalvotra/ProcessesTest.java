@@ -58,8 +58,7 @@ public class ProcessesTest {
         assertTrue(entry, entry.contains("Name=Jalvotra"));
         assertTrue(entry, entry.contains(" -jar -Xmx100M \"" + new File(ins, "jalvotra.jar") + "\" %U"));
         assertTrue(new File(home, ".local/share/applications/ExampleVendor-jalvotra.desktop").exists());
-        assertEquals(App.read(Utils.getResourceUrl("jalvotra/res/config.xml").openStream()).contains("<source"),
-            App.read(new File(home, ".jalvotra/config.xml")).contains("<source"));
+        assertTrue(App.read(new File(home, ".jalvotra/config.xml")).contains("<source"));
     }
 
     @Test
