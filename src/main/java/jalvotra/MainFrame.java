@@ -3365,9 +3365,6 @@ public class MainFrame extends javax.swing.JFrame {
           HTMLDocument hdoc = (HTMLDocument)doc;          
           Integer doc_font_size = (Integer)hdoc.getProperty(JALVOTRA_FONT_SIZE);
                     
-          if (ed==jHtmlEditorPane) {
-              ed.setUI(null);
-          }
           boolean styleChanged = false;                
           // original font sizes of the document's styles, so that zooming always scales from them
           Map origSS = (Map)hdoc.getProperty(ORIG_STYLE_SHEET_COPY);
@@ -3406,7 +3403,11 @@ public class MainFrame extends javax.swing.JFrame {
                                      }                
                               });
           if (ed==jHtmlEditorPane) {
-              ed.setUI((TextUI)BasicEditorPaneUI.createUI(ed));
+              // the views are rebuilt only for new font sizes: a rebuild races a page still loading
+              if (styleChanged) {
+                  ed.setUI(null);
+                  ed.setUI((TextUI)BasicEditorPaneUI.createUI(ed));
+              }
               processTheFrames();
           }
           }
