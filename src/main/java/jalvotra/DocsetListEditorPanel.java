@@ -48,8 +48,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
           f = !dataModel.getSelection().jPackage;
         if (f) {
           if (dataModel.getSelection().isJ2se_docset()) {
-            if (dataModel.j2seDocsetCount() > 1)
-              jButton_remove.setEnabled(true);
+            jButton_remove.setEnabled(dataModel.j2seDocsetCount() > 1);
           }
           else
             jButton_remove.setEnabled(true);
@@ -154,7 +153,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
      * never backed up; they are only dropped because added is not applied.
      */
     public void doRestore() {
-      MainFrame.frame.assembles.removeAll(backup.keySet());
+      MainFrame.frame.assembles.removeIf(backup::containsKey);
       MainFrame.frame.assembles.addAll(backup.values());
     }
     

@@ -2980,7 +2980,7 @@ public class MainFrame extends javax.swing.JFrame {
     }
 
     private void classesListValueChanged(javax.swing.event.ListSelectionEvent evt){
-        int idx = evt.getFirstIndex();
+        int idx = classesList.getSelectedIndex();
         if (idx < 0)
             return;
         Object selected = classesList.getModel().getElementAt(idx);
@@ -3976,8 +3976,12 @@ public class MainFrame extends javax.swing.JFrame {
                 JEditorPane ed = pane.get();
                 if (ed==null)
                    MainFrame.this.navigate(url);
-                else     
+                else {
+                    // the pane may still show the page, as a frameset whose frames went elsewhere: load it again
+                    if (url.equals(getPage(ed)))
+                        ed.getDocument().putProperty(Document.StreamDescriptionProperty, null);
                     MainFrame.this.navigate(url, ed);
+                }
             }
 
             public void saveThePosition() {

@@ -13,6 +13,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.net.URL;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -21,6 +22,10 @@ import javax.swing.JEditorPane;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
+import javax.swing.text.html.HTMLFrameHyperlinkEvent;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +53,11 @@ public class BrowsingTest {
 
     static String clipboard() {
         return UI.edt(() -> (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+    }
+
+    /** Whether the pane or one of its frames shows the page. */
+    static boolean shows(String url) {
+        return UI.all(pane(), JEditorPane.class).stream().anyMatch(p -> url.equals(String.valueOf(p.getPage())));
     }
 
     static void press(int... keys) throws Exception {
@@ -127,9 +137,25 @@ public class BrowsingTest {
 
         go(App.httpBase + "junit/index.html");
         UI.waitFor("the frames", () -> UI.all(pane(), JEditorPane.class).size() == 4);
+        JEditorPane classes = UI.find(pane(), JEditorPane.class, p -> String.valueOf(p.getPage()).endsWith("/allclasses-frame.html"));
+        UI.waitFor("the class list", () -> text(classes).contains("After"));
+        String after = App.httpBase + "junit/org/junit/After.html";
+        UI.edt(() -> {
+            HTMLDocument d = (HTMLDocument) classes.getDocument();
+            HTMLDocument.Iterator a = d.getIterator(HTML.Tag.A);
+            while (!"org/junit/After.html".equals(a.getAttributes().getAttribute(HTML.Attribute.HREF)))
+                a.next();
+            classes.fireHyperlinkUpdate(new HTMLFrameHyperlinkEvent(classes, HyperlinkEvent.EventType.ACTIVATED,
+                new URL(after), "org/junit/After.html", d.getCharacterElement(a.getStartOffset()), "classFrame"));
+            return null;
+        });
+        UI.waitFor("the class in its frame", () -> shows(after) && App.frame.currentPosition().url.equals(after));
+        App.press("helpviewer_back.png");
+        UI.waitFor("the frameset loaded again", () -> shows(App.httpBase + "junit/overview-summary.html") && !shows(after));
         String image = new File(App.TARGET, "classes/jalvotra/res/cup.gif").toURI().toString();
         go(image);
-        UI.waitFor("the image page", () -> page().equals(image) && "image".equals(pane().getContentType()));
+        UI.waitFor("the image page in the history", () -> page().equals(image) && "image".equals(pane().getContentType())
+            && App.frame.currentPosition().url.equals(image));
         App.press("blackcross.png");
         UI.waitFor("the cleared URL box", () -> "".equals(UI.find(App.frame, JComboBox.class).getEditor().getItem()));
     }

@@ -138,8 +138,13 @@ public class DocsetIndexTest {
             return l;
         });
         assertEquals(List.of("junit.framework.ComparisonFailure", "org.junit.ComparisonFailure"), names);
+        UI.edt(() -> list.setSelectedIndex(0));
+        UI.waitFor("the first class page", () -> page().endsWith("/junit/framework/ComparisonFailure.html"));
+        String other = App.httpBase + "junit/org/junit/Assert.html";
+        UI.edt(() -> App.frame.navigate(other));
+        waitPage(other);
         UI.edt(() -> list.setSelectedIndex(1));
-        UI.waitFor("the class page", () -> page().endsWith("/org/junit/ComparisonFailure.html"));
+        UI.waitFor("the class page below the one opened before", () -> page().endsWith("/org/junit/ComparisonFailure.html"));
         assertEquals(0, (int) UI.edt(tabs::getSelectedIndex));
         for (JTextField f : mask)
             UI.type(f, "");

@@ -127,6 +127,7 @@ public class DocsetListTest {
         a.setJ2se_docset(true);
         b.setJ2se_docset(true);
         b.setEnabled(false);
+        MainFrame.Assembly.add("bar kit", "0.9", App.httpBase + "junit/");
         try {
             App.press("books.gif");
             Window list = UI.window("The Javadoc Sources");
@@ -139,13 +140,27 @@ public class DocsetListTest {
             UI.waitFor("the other J2SE docset enabled again", a::isEnabled);
             int last = row(table, "jdk-5");
             assertFalse("the last J2SE docset stays enabled", UI.edt(() -> table.isCellEditable(last, 0)));
+            int bar = row(table, "bar kit-0.9");
+            UI.edt(() -> table.setRowSelectionInterval(bar, bar));
+            assertTrue(UI.edt(() -> UI.button(list, "Remove").isEnabled()));
+            UI.edt(() -> table.setRowSelectionInterval(last, last));
+            assertFalse("the last J2SE docset can't be removed", UI.edt(() -> UI.button(list, "Remove").isEnabled()));
+
+            UI.edt(() -> table.setRowSelectionInterval(bar, bar));
+            UI.click(list, "Edit ..");
+            Window ed = UI.window("Enter The Attributes");
+            UI.type(ed, 1, "zzz kit");
+            UI.click(ed, "OK");
+            UI.gone("Enter The Attributes");
             UI.click(list, "Cancel");
             UI.gone("The Javadoc Sources");
             for (MainFrame.Assembly x : MainFrame.assembles)
                 if (x.fullName.equals("jdk"))
                     assertEquals(x.getVersionedName(), x.version.equals("5"), x.isEnabled());
+            assertEquals(List.of("bar kit-0.9"), MainFrame.assembles.stream().filter(x -> x.fullName.endsWith(" kit"))
+                .map(MainFrame.Assembly::getVersionedName).collect(java.util.stream.Collectors.toList()));
         } finally {
-            MainFrame.assembles.removeIf(x -> x.fullName.equals("jdk"));
+            MainFrame.assembles.removeIf(x -> x.fullName.equals("jdk") || x.fullName.endsWith(" kit"));
         }
     }
 
