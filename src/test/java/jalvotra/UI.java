@@ -79,10 +79,13 @@ class UI {
         return null;
     }
 
-    /** Waits for a showing window with this title. */
+    /**
+     * Waits for a showing window with this title, seen on two polls: a JOptionPane answered before
+     * the event of its showing is dispatched resets its value and returns CLOSED_OPTION.
+     */
     static Window window(String title) {
         AtomicReference<Window> r = new AtomicReference<>();
-        waitFor("window \"" + title + "\"", () -> { r.set(showing(title)); return r.get() != null; });
+        waitFor("window \"" + title + "\"", () -> { Window w = showing(title); return w != null && w == r.getAndSet(w); });
         return r.get();
     }
 
