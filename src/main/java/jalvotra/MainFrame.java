@@ -3977,7 +3977,8 @@ public class MainFrame extends javax.swing.JFrame {
                 if (ed==null)
                    MainFrame.this.navigate(url);
                 else {
-                    // the pane may still show the page, as a frameset whose frames went elsewhere: load it again
+                    // the pane may still show the page (a reload, or a frameset whose frames went elsewhere):
+                    // without the stream description setPage loads it again
                     if (url.equals(getPage(ed)))
                         ed.getDocument().putProperty(Document.StreamDescriptionProperty, null);
                     MainFrame.this.navigate(url, ed);
@@ -4051,11 +4052,6 @@ public class MainFrame extends javax.swing.JFrame {
                 saveThePosition();
                 Item it = (Item)history.elementAt(position-1);
                 requestedPos = (Point)it.pos.clone();                  
-                JEditorPane pane = it.pane.get();
-                if (pane==null)
-                    pane = jHtmlEditorPane;
-                // without the stream description setPage loads the same page again
-                pane.getDocument().putProperty(Document.StreamDescriptionProperty, null);
                 it.navigate();
                 toSkip++; 
             }
