@@ -11,7 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -42,6 +41,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -92,6 +92,7 @@ public class Utils
                         mWinRegQueryValue=null,
                         mWinRegEnumValue=null,
                         mWinRegQueryInfo=null,
+                        mWinRegFlushKey=null,
                         mWindowsRegEnumKeyEx1 = null,
                         mOpenKey_subKey = null;
     
@@ -120,6 +121,10 @@ public class Utils
             mWinRegQueryInfo = clz.getDeclaredMethod("WindowsRegQueryInfoKey1",
                     new Class[] { int.class });
             mWinRegQueryInfo.setAccessible(true);
+
+            mWinRegFlushKey = clz.getDeclaredMethod("WindowsRegFlushKey1",
+                    new Class[] { int.class });
+            mWinRegFlushKey.setAccessible(true);
 
             mWindowsRegEnumKeyEx1 = clz.getDeclaredMethod("WindowsRegEnumKeyEx1",
                     new Class[] { int.class, int.class, int.class });
@@ -153,7 +158,7 @@ public class Utils
         {
             try
             {
-                return (Integer) mWinRegQueryInfo.invoke(root,
+                return (Integer) mWinRegFlushKey.invoke(root,
                         new Object[] { new Integer(hKey) });
             }
             catch (Throwable t)
@@ -277,7 +282,7 @@ public class Utils
         {
             M$Reg m$reg = M$Reg.getInstance();
             
-            Integer hKey = m$reg.openKey("Software\\Microsoft\\Windows\\CurrentVersion\\App Paths".getBytes(),
+            Integer hKey = m$reg == null ? null : m$reg.openKey("Software\\Microsoft\\Windows\\CurrentVersion\\App Paths".getBytes(),
                                             M$Reg.KEY_READ,M$Reg.KEY_READ);
             if (hKey != null) 
             {
@@ -534,7 +539,9 @@ public class Utils
                 URL dskEU = getResourceUrl("jalvotra/res/jalvotra.desktop");
 
                 Properties dskEP = new Properties();
-                dskEP.load(dskEU.openStream());
+                InputStream dskIS = dskEU.openStream();
+                dskEP.load(dskIS);
+                dskIS.close();
 
                 dskEP.setProperty("Icon",new File(insDirectory,"cup.gif").toString());
                 String javaCmd = defaultJvmIsUsed()?"java":("\""+Utils.javaExecutable()+"\"");
@@ -669,19 +676,20 @@ public class Utils
     
     public static void
     copy(InputStream is,File of)
-        throws FileNotFoundException
+        throws IOException
     {
         FileOutputStream fos = new FileOutputStream(of);
         
         try
         {
             byte[] buf = new byte[4096]; int cnt;
-            while (is.available() > 0)
-                if ((cnt=is.read(buf)) > 0)
-                    fos.write(buf,0,cnt);
+            while ((cnt=is.read(buf)) >= 0)
+                fos.write(buf,0,cnt);
+        }
+        finally
+        {
             fos.close();
         }
-        catch (Throwable t) { }
     }
     
 
@@ -863,7 +871,8 @@ public class Utils
         {
             try
             {
-                lock.release();
+                if (lock != null)
+                    lock.release();
             } catch (IOException ex) { }
         }
     }
@@ -926,7 +935,8 @@ public class Utils
         {
             try
             {
-                lock.release();
+                if (lock != null)
+                    lock.release();
             } catch (IOException ex) { }
         }
     }
@@ -1150,10 +1160,9 @@ public class Utils
     public static boolean
     isAppInstanceActive(String id)
     {
-        try
+        try (FileOutputStream fos = new FileOutputStream(new File(lockDirectory,id)))
         {
-            return new FileOutputStream(new File(lockDirectory,id)).
-                                            getChannel().tryLock() == null;
+            return fos.getChannel().tryLock() == null;
         }
         catch (Throwable t)
         {
@@ -1180,8 +1189,9 @@ public class Utils
                     {
                         RandomAccessFile lcs = new RandomAccessFile(f,"rws");
                         FileChannel      lcc = lcs.getChannel();
-                        if (lcc.tryLock() != null) f.delete();
+                        boolean stale = lcc.tryLock() != null;
                         lcc.close();
+                        if (stale) f.delete();
                     }
                     catch (Throwable t) { }
                 }
@@ -1249,7 +1259,12 @@ public class Utils
             {
                 URL pu = new URL("jar:"+ij.toURL().toString()+"!/jalvotra/res/properties.properties");
                 Properties pps = new Properties();
-                pps.load(pu.openStream());
+                // uncached, so that closing the stream closes the installed jar again
+                URLConnection puc = pu.openConnection();
+                puc.setUseCaches(false);
+                InputStream pis = puc.getInputStream();
+                pps.load(pis);
+                pis.close();
                 
                 String v = pps.getProperty("version");
                 if (v == null)
@@ -1393,6 +1408,7 @@ public class Utils
 
     public static void
     writeXML(Document xml,OutputStream os)
+        throws IOException
     {
         try
         {
@@ -1406,8 +1422,9 @@ public class Utils
             transformer.transform(source, result);
 
         }
-        catch (Throwable t)
+        catch (TransformerException t)
         {
+            throw new IOException(t);
         }
     }
     
@@ -1696,6 +1713,7 @@ public class Utils
                 return null;
 
             uc.setConnectTimeout((int)millis);
+            uc.setReadTimeout((int)millis);
     
             uc.connect();
     

@@ -7,16 +7,20 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.channels.Pipe;
 import java.util.List;
 import java.util.Map;
 
 import javax.xml.xpath.XPathFactory;
 
+import jalvotra.io.ChannelInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** The rules under the jobs: versions, URL rewriting, J2SE bases, configuration patches, cookies. */
+/** The rules under the jobs: versions, URL rewriting, J2SE bases, configuration patches, cookies, streams. */
 public class RulesTest {
 
     @BeforeClass
@@ -80,5 +84,12 @@ public class RulesTest {
         assertEquals(Map.of("Cookie", List.of("k=v; Path=/a;")), h.get(URI.create("http://rules.example/a/x"), Map.of()));
         assertEquals(Map.of("Cookie", List.of("m=n; Path=/b;")), h.get(URI.create("http://rules.example/b/y"), Map.of()));
         assertEquals(Map.of(), h.get(URI.create("http://other.example/a/x"), Map.of()));
+    }
+
+    @Test(timeout = 5000)
+    public void aChannelStreamHandsOutTheLastByteWithoutWaitingForMore() throws Exception {
+        Pipe pipe = Pipe.open();
+        pipe.sink().write(ByteBuffer.wrap(new byte[] {'a'}));
+        assertEquals('a', new ChannelInputStream(pipe.source()).read());
     }
 }

@@ -29,17 +29,16 @@ public class ChannelInputStream extends InputStream {
             return -1;
         }
         --avl;
-        int b = bb.array()[offset++] & 0xFF;
-        if (avl == 0) {
-            bb.reset();
-            avl = Math.max(rbc.read(bb), 0);
-            offset = 0;
-        }
-        return b;
+        return bb.array()[offset++] & 0xFF;
     }
 
     @Override
     public int available() {
         return avl;
+    }
+
+    @Override
+    public void close() throws IOException {
+        rbc.close();
     }
 }

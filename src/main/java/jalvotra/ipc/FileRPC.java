@@ -10,7 +10,7 @@ import java.util.Hashtable;
 public class FileRPC implements InvocationHandler {
 
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        return xchg(new Object[]{method.getDeclaringClass().getCanonicalName(), method.getName(),
+        return xchg(new Object[]{method.getDeclaringClass().getName(), method.getName(),
                     method.getParameterTypes(), args});
     }
 
@@ -32,7 +32,7 @@ public class FileRPC implements InvocationHandler {
     private Hashtable handlers = new Hashtable();
 
     public void addHandler(Class iface, Object obj) {
-        handlers.put(iface.getCanonicalName(), obj);
+        handlers.put(iface.getName(), obj);
     }
 
     private Object invokeCall(Object args) throws Throwable {
@@ -46,6 +46,9 @@ public class FileRPC implements InvocationHandler {
         String interfaceName = (String) parts[0];
         String methodName = (String) parts[1];
         Object handler = handlers.get(interfaceName);
+        if (handler == null) {
+            throw new Exception("internal error -- no handler for " + interfaceName);
+        }
 
         if (!(parts[2] == null || (parts[2] instanceof Class[]))) {
             throw new Exception("internal error -- an array of classes is required");
@@ -76,7 +79,7 @@ public class FileRPC implements InvocationHandler {
                     try {
                         sleep(200);
                     } catch (InterruptedException ex) {
-                        ex.printStackTrace();
+                        return;
                     }
                     Object request = Utils.ipc_get_request();
                     if (request != null) {
@@ -94,6 +97,7 @@ public class FileRPC implements InvocationHandler {
                 }
             }
         };
+        worker.setDaemon(true);
         worker.start();
     }
 }
