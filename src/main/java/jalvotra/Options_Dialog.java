@@ -39,8 +39,8 @@ public class Options_Dialog extends javax.swing.JDialog {
                         String s = Utils.denullify(jTextField_proxyPort.getText());
                         String s1 , s2;
                         if ( offset <= 0 ) {
-                            s1 = s;
-                            s2 = "";
+                            s1 = "";
+                            s2 = s;
                         } else {
                             s1 = s.substring( 0, offset );
                             s2 = s.substring( offset );
@@ -93,8 +93,8 @@ public class Options_Dialog extends javax.swing.JDialog {
     static Properties proxyProps = new Properties(){
         {
             if (proxyPropsFile.exists()) {
-                try {
-                    this.load(new FileInputStream(proxyPropsFile));
+                try (FileInputStream in = new FileInputStream(proxyPropsFile)) {
+                    this.load(in);
                 } catch (Throwable t) {
                 }
             }
@@ -351,6 +351,7 @@ public class Options_Dialog extends javax.swing.JDialog {
                 final Socket sock = new Socket(addr,Integer.parseInt(port));
                 if (sock==null || !sock.isConnected())
                     throw new Exception();
+                sock.close();
             } catch (Throwable t) {
                 JOptionPane.showMessageDialog(this,"The Specified Proxy is not Available", "Alert",JOptionPane.ERROR_MESSAGE );
                 return;
@@ -368,6 +369,7 @@ public class Options_Dialog extends javax.swing.JDialog {
             os.close();
             setVisible(false);
         } catch (Throwable t) {
+            JOptionPane.showMessageDialog(this,"The Settings can not be Saved", "Alert",JOptionPane.ERROR_MESSAGE );
         }
     }//GEN-LAST:event_jButton_OKActionPerformed
 

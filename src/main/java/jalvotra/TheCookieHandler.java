@@ -1,6 +1,7 @@
 package jalvotra;
 
 import java.net.CookieHandler;
+import java.net.HttpCookie;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
@@ -55,12 +56,22 @@ public class TheCookieHandler extends CookieHandler {
             } else {
                 cookie.val = cookieString;
             }
+            boolean expired = false;
+            try {
+                expired = HttpCookie.parse(cookie.name + '=' + cookieString).get(0).hasExpired();
+            } catch (IllegalArgumentException e) {
+            }
             synchronized (store) {
                 Vector<Cookie> hostslot = store.get(host);
                 if (hostslot == null) {
                     store.put(host, hostslot = new Vector<Cookie>());
                 }
-                hostslot.add(cookie);
+                // a cookie set again replaces the one of the same name and path; an expired one
+                // deletes it
+                hostslot.removeIf(c -> c.name.equals(cookie.name) && c.path.equals(cookie.path));
+                if (!expired) {
+                    hostslot.add(cookie);
+                }
             }
             return cookie;
         }
@@ -75,6 +86,9 @@ public class TheCookieHandler extends CookieHandler {
             Vector<Cookie> hostslot = store.get(host);
             if (hostslot != null) {
                 String path = uri.getPath();
+                if (path == null || path.length() == 0) {
+                    path = "/";
+                }
                 for (Cookie c : hostslot) {
                     if (path.startsWith(c.path)) {
                         List<String> cookies = result.get("Cookie");
@@ -82,7 +96,7 @@ public class TheCookieHandler extends CookieHandler {
                             cookies = new Vector<String>();
                             result.put("Cookie", cookies);
                         }
-                        cookies.add(c.toString());
+                        cookies.add(c.name + '=' + c.val);
                     }
                 }
             }

@@ -70,6 +70,9 @@ public class ConnectionTest {
         UI.type(port, "70000");
         String refused = UI.edt(() -> port.getText());
         assertEquals("", refused);
+        UI.type(port, "8123");
+        UI.edt(() -> { port.getDocument().insertString(0, "1", null); return null; });
+        assertEquals("a digit typed in front", "18123", UI.edt(() -> port.getText()));
         UI.type(w, 0, "127.0.0.1");
         UI.type(port, Integer.toString(App.freePort()));
         UI.click(w, "OK");

@@ -81,9 +81,11 @@ public class RulesTest {
     public void cookiesGoBackToTheirHostUnderTheirPath() throws Exception {
         TheCookieHandler h = new TheCookieHandler();
         h.put(URI.create("http://rules.example/a/"), Map.of("Set-Cookie", List.of("k=v; Path=/a", "m=n; Domain=rules.example; Path=/b")));
-        assertEquals(Map.of("Cookie", List.of("k=v; Path=/a;")), h.get(URI.create("http://rules.example/a/x"), Map.of()));
-        assertEquals(Map.of("Cookie", List.of("m=n; Path=/b;")), h.get(URI.create("http://rules.example/b/y"), Map.of()));
+        assertEquals(Map.of("Cookie", List.of("k=v")), h.get(URI.create("http://rules.example/a/x"), Map.of()));
+        assertEquals(Map.of("Cookie", List.of("m=n")), h.get(URI.create("http://rules.example/b/y"), Map.of()));
         assertEquals(Map.of(), h.get(URI.create("http://other.example/a/x"), Map.of()));
+        h.put(URI.create("http://rules.example/a/"), Map.of("Set-Cookie", List.of("k=w; Path=/a")));
+        assertEquals("a cookie set again replaces the old one", Map.of("Cookie", List.of("k=w")), h.get(URI.create("http://rules.example/a/x"), Map.of()));
     }
 
     @Test(timeout = 5000)
