@@ -144,7 +144,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
      * had when the dialog opened.
      */
     void doBackup(MainFrame.Assembly orig) {
-      if (!backup.containsKey(orig)) 
+      if (!backup.containsKey(orig) && added.stream().noneMatch(a -> a == orig)) 
         backup.put(orig, orig.clone());
     }   
     
@@ -329,6 +329,12 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     // Centres the dialog. For example, a 1920-wide screen and a 600-wide dialog give x = 1320 >> 1
     // = 660.
     dlg.setLocation((Utils.screenDimension.width - sz.width)>>1, (Utils.screenDimension.height - sz.height)>>1);    
+    // Closing the window undoes the changes as Cancel does.
+    dlg.addWindowListener(new java.awt.event.WindowAdapter() {
+      @Override public void windowClosing(java.awt.event.WindowEvent e) {
+        dlep.dataModel.doRestore();
+      }
+    });
     dlg.setVisible(true);
     dlg.dispose();
   }

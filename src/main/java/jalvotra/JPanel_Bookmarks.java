@@ -406,7 +406,7 @@ public class JPanel_Bookmarks extends javax.swing.JPanel {
 				recalcParentVisibility();
 		}
 	}
-	private static Document encodeBookmarkTree() {
+	private static Document encodeBookmarkTree() throws IOException {
 		Document doc = null;
 		try {
 			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -415,7 +415,7 @@ public class JPanel_Bookmarks extends javax.swing.JPanel {
 			doc.appendChild(root);
 			bookmarks.encode(root, doc);
 		} catch(Throwable t) {
-			t.printStackTrace();
+			throw new IOException(t);
 		}
 		return doc;
 	}
@@ -425,8 +425,7 @@ public class JPanel_Bookmarks extends javax.swing.JPanel {
 	 * shorter than the old file.
 	 */
 	public static void saveBookmarkTree() {
-		try {
-			RandomAccessFile raf = new RandomAccessFile(bookmarksFile, "rws");
+		try (RandomAccessFile raf = new RandomAccessFile(bookmarksFile, "rws")) {
 			FileChannel fc = raf.getChannel();
 			FileLock fl = fc.lock();
 			try {
@@ -486,8 +485,7 @@ public class JPanel_Bookmarks extends javax.swing.JPanel {
 	 * the file parses to a document with no root element.
 	 */
 	void loadBookmarks() {
-		try {
-			RandomAccessFile raf = new RandomAccessFile(bookmarksFile, "rws");
+		try (RandomAccessFile raf = new RandomAccessFile(bookmarksFile, "rws")) {
 			FileChannel fc = raf.getChannel();
 			FileLock fl = fc.lock();
 			try {
@@ -597,6 +595,9 @@ public class JPanel_Bookmarks extends javax.swing.JPanel {
 				boolean targetIsLeafOrClosed = target != null && target != bookmarks && (target instanceof Bookmark || !jTree1.isExpanded(sp));
 				if(target == null) target = bookmarks;
 				if(bb != null) {
+					// A folder never moves into itself or into one of its own sub-folders.
+					for(BookmarkBase p = target; p != null; p = p.getParent())
+						if(p == bb) return false;
 					BookmarkFolder oldParent = bb.getParent();
 					int oldIndex = bb.getIndex();
 					// Moving into the expanded folder that already holds the node is skipped,
@@ -865,7 +866,7 @@ public class JPanel_Bookmarks extends javax.swing.JPanel {
 				mod.nodesWereInserted(bf, new int[] {0});
 			} else {
 				BookmarkFolder parent =  b.getParent();
-				int ix = parent.getIndex(b);
+				int ix = parent._getIndex(b);
 				parent.insertElementAt(folder, ix);
 				mod.nodesWereInserted(parent, new int[] {parent.getIndex(folder)});
 			}
@@ -885,9 +886,9 @@ public class JPanel_Bookmarks extends javax.swing.JPanel {
 				mod.nodesWereInserted(bf, new int[] {0});
 			} else {
 				BookmarkFolder parent =  b.getParent();
-				int ix = parent.getIndex(b);
+				int ix = parent._getIndex(b);
 				parent.insertElementAt(bm, ix);
-				mod.nodesWereInserted(parent, new int[] {ix});
+				mod.nodesWereInserted(parent, new int[] {parent.getIndex(bm)});
 			}
 			saveBookmarkTree();
 		}

@@ -1003,7 +1003,7 @@ public class MainFrame extends javax.swing.JFrame {
             if (usrShareJavadoc.exists()) {
                 
                 for (File f: usrShareJavadoc.listFiles()) {
-                    if (f.isDirectory() && f.getCanonicalPath().length()!=f.getAbsolutePath().length()) {
+                    if (f.isDirectory() && f.getCanonicalPath().length()>f.getAbsolutePath().length()) {
                                Vector<File> allPathes =  findAllClasses(f);
                                if (allPathes.size()!=0) {                           
                                        
@@ -1101,9 +1101,9 @@ public class MainFrame extends javax.swing.JFrame {
                 for (Assembly a: assembles) 
                     if (a.isEnabled() && a.isChanged())
                       a.parseClassList(); 
-                addNewClasses(classes);                
                 Utils.invokeAndWait(new Runnable() {
                    public void run() {
+                       addNewClasses(classes);
                        synchronized(jTree.getTreeLock()) {
                          jTree.updateUI();
                          syncTreeSelection(jHtmlEditorPane);

@@ -8,6 +8,7 @@ package jalvotra;
 public abstract class Refresher extends Thread {
   public Refresher(String id) {
     super(id);
+    setDaemon(true);
     start();
   }
 
@@ -31,6 +32,7 @@ public abstract class Refresher extends Thread {
         sleep(200);
       }
       catch (InterruptedException ex) {
+        return;
       }
     }
   }

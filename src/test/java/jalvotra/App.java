@@ -136,7 +136,7 @@ class App {
             }
     }
 
-    /** /usr/share/javadoc/junit -> junit-4.13.2, as JPackage lays it out, removed again at exit. */
+    /** /usr/share/javadoc/junit -> junit-4.13.2, as JPackage lays it out, and junit-4.13.2-docs -> junit-4.13.2, removed again at exit. */
     static boolean makeJPackage() {
         if (JPACKAGE.exists())
             return true;
@@ -151,8 +151,12 @@ class App {
                 }
             }
             Files.createSymbolicLink(JPACKAGE.toPath(), Paths.get(dir.getName()));
+            // a link that leads to a shorter path than its own, which the index passes over
+            File alias = new File(JPACKAGE.getParentFile(), dir.getName() + "-docs");
+            Files.createSymbolicLink(alias.toPath(), Paths.get(dir.getName()));
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 JPACKAGE.delete();
+                alias.delete();
                 try {
                     delete(dir);
                 } catch (IOException e) {

@@ -16,6 +16,7 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.TransferHandler;
 import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,8 +94,15 @@ public class BookmarksTest {
         menu("Rename");
         UI.waitFor("the new name", () -> "JUnit Assert".equals(title(1)));
 
-        select(1);
         Clipboard dnd = new Clipboard("dnd");
+        select(0);
+        UI.edt(() -> tree().expandRow(0));
+        UI.edt(() -> tree().getTransferHandler().exportToClipboard(tree(), dnd, TransferHandler.MOVE));
+        assertFalse("a folder dropped on itself", drop(dnd.getContents(null)));
+        assertEquals("Docs", title(0));
+        UI.edt(() -> tree().collapseRow(0));
+
+        select(1);
         UI.edt(() -> tree().getTransferHandler().exportToClipboard(tree(), dnd, TransferHandler.MOVE));
         select(0);
         assertTrue(drop(dnd.getContents(null)));
@@ -122,7 +130,7 @@ public class BookmarksTest {
     @Test
     public void theFilterShowsMatchingBookmarksAndTranslatesTheirIndexes() {
         select(-1);
-        for (String name : new String[] {"one", "two", "three"})
+        for (String name : new String[] {"one", "three", "two"})
             assertTrue(drop(new StringSelection("http://h/" + name)));
         int all = count();
         List<JTextField> mask = UI.edt(() -> UI.all(UI.find(App.frame, JPanel_Bookmarks.class), JTextField.class));
@@ -133,8 +141,12 @@ public class BookmarksTest {
         assertEquals("http://h/one", title(1));
         Object root = model().getRoot();
         assertEquals(1, (int) UI.edt(() -> model().getIndexOfChild(root, model().getChild(root, 1))));
+        UI.edt(() -> tree().setSelectionPath(new TreePath(new Object[] {root, model().getChild(root, 1)})));
+        assertTrue(drop(new StringSelection("http://h/five")));
+        assertEquals("a bookmark added next to a filtered one goes before it", "http://h/five", title(1));
+        assertEquals("http://h/one", title(2));
         UI.type(mask.get(1), "");
         UI.type(mask.get(2), "");
-        UI.waitFor("all the bookmarks", () -> count() == all);
+        UI.waitFor("all the bookmarks", () -> count() == all + 1);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -152,6 +153,19 @@ public class DocsetListTest {
             UI.type(ed, 1, "zzz kit");
             UI.click(ed, "OK");
             UI.gone("Enter The Attributes");
+            MainFrame.Assembly c = new MainFrame.Assembly();
+            c.setProjectID("jdk");
+            c.setVersion("7");
+            c.setBaseUrl("http://127.0.0.1:1/jdk7/docs/api/");
+            c.setJ2se_docset(true);
+            DocsetListEditorPanel.TheTableModel model = UI.find(list, DocsetListEditorPanel.class).dataModel;
+            UI.edt(() -> {
+                model.addNew(c);
+                model.updateJ2se_docsets(c, true);
+            });
+            int r5 = row(table, "jdk-5");
+            UI.edt(() -> table.setValueAt(true, r5, 0));
+            assertFalse("enabling jdk-5 disables the new J2SE docset", c.isEnabled());
             UI.click(list, "Cancel");
             UI.gone("The Javadoc Sources");
             for (MainFrame.Assembly x : MainFrame.assembles)
@@ -159,6 +173,16 @@ public class DocsetListTest {
                     assertEquals(x.getVersionedName(), x.version.equals("5"), x.isEnabled());
             assertEquals(List.of("bar kit-0.9"), MainFrame.assembles.stream().filter(x -> x.fullName.endsWith(" kit"))
                 .map(MainFrame.Assembly::getVersionedName).collect(java.util.stream.Collectors.toList()));
+
+            App.press("books.gif");
+            Window again = UI.window("The Javadoc Sources");
+            JTable t = UI.find(again, JTable.class);
+            int kit = row(t, "bar kit-0.9");
+            UI.edt(() -> t.setValueAt(false, kit, 0));
+            UI.edt(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)));
+            UI.gone("The Javadoc Sources");
+            assertTrue("closing the window restores the docsets", MainFrame.assembles.stream()
+                .filter(x -> x.fullName.endsWith(" kit")).allMatch(MainFrame.Assembly::isEnabled));
         } finally {
             MainFrame.assembles.removeIf(x -> x.fullName.equals("jdk") || x.fullName.endsWith(" kit"));
         }
