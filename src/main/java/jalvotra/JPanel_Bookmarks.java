@@ -600,12 +600,14 @@ public class JPanel_Bookmarks extends javax.swing.JPanel {
 						if(p == bb) return false;
 					BookmarkFolder oldParent = bb.getParent();
 					int oldIndex = bb.getIndex();
+					// the position the tree model sees, which differs from oldIndex while filtering
+					int oldModelIndex = oldParent.getIndex(bb);
 					// Moving into the expanded folder that already holds the node is skipped,
 					// except for the root, where it moves the node to the top.
 					if(!targetIsLeafOrClosed && (!target.equals(oldParent) || target.equals(bookmarks))) {
 						BookmarkFolder parent = (BookmarkFolder) target;
 						oldParent.remove(bb);
-						mod.nodesWereRemoved(oldParent, new int[] {oldIndex}, new Object[] {bb});
+						mod.nodesWereRemoved(oldParent, new int[] {oldModelIndex}, new Object[] {bb});
 						parent.insertElementAt(bb, 0);
 						mod.nodesWereInserted(parent, new int[] {0});
 						done = true;
@@ -616,7 +618,7 @@ public class JPanel_Bookmarks extends javax.swing.JPanel {
 						// read, so the index reflects the shortened list.
 						if(!parent.equals(oldParent) || oldIndex != target.getIndex() || target.equals(oldParent)) {
 							oldParent.remove(bb);
-							mod.nodesWereRemoved(oldParent, new int[] {oldIndex}, new Object[] {bb});
+							mod.nodesWereRemoved(oldParent, new int[] {oldModelIndex}, new Object[] {bb});
 							parent.insertElementAt(bb, target.getIndex());
 							mod.nodesWereInserted(parent, new int[] {parent.getIndex(bb)});
 							done = true;
