@@ -1713,7 +1713,6 @@ public class Utils
                 return null;
 
             uc.setConnectTimeout((int)millis);
-            uc.setReadTimeout((int)millis);
     
             uc.connect();
     

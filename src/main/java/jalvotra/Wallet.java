@@ -27,7 +27,8 @@ public class Wallet {
     static String masterHash = null;
 
     private static void saveProps() {
-        try (FileChannel channel = new RandomAccessFile(propsFile, "rw").getChannel()) {
+        try {
+            FileChannel channel = new RandomAccessFile(propsFile, "rw").getChannel();
             if (channel != null) {
                 FileLock lock = channel.lock();
                 OutputStream out = Channels.newOutputStream(channel);
@@ -51,7 +52,8 @@ public class Wallet {
         {
             if (propsFile.exists()) {
 
-                try (FileChannel channel = new RandomAccessFile(propsFile, "rw").getChannel()) {
+                try {
+                    FileChannel channel = new RandomAccessFile(propsFile, "rw").getChannel();
                     if (channel != null) {
                         FileLock lock = channel.lock();
                         InputStream in = Channels.newInputStream(channel);
@@ -151,7 +153,6 @@ public class Wallet {
                     saveProps();
                 }
             } catch (Throwable t) {
-                System.err.println(t);
             }
         }
     }

@@ -3,19 +3,16 @@ package jalvotra.protocols.http;
 import jalvotra.Cancelable;
 
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class Handler extends sun.net.www.protocol.http.Handler implements Cancelable {
 
     /**
      * Shared by every connection this handler opens.
      */
-    private volatile boolean _canceled = false;
+    private boolean _canceled = false;
 
     @Override
     public void cancel() {
@@ -41,19 +38,17 @@ public class Handler extends sun.net.www.protocol.http.Handler implements Cancel
                     super.connect();
                     return;
                 }
-                // Atomic holders let the anonymous thread pass its result back; state is 0 while
-                // pending, 1 once connected and 2 once the wait below has given up.
-                final AtomicInteger state = new AtomicInteger(0);
-                final AtomicReference<IOException> iox = new AtomicReference<IOException>();
+                // One-element arrays let the anonymous thread pass its result back.
+                final boolean done[] = new boolean[] {false};
+                final IOException iox[] = new IOException[] {null};
                 Thread t = new Thread() {
                     @Override
                     public void run() {
                         try {
                             _super_connect();
-                            // connected only after the caller gave up: nobody will use it
-                            if (!state.compareAndSet(0, 1)) disconnect();
+                            done[0] = true;
                         } catch (IOException ex) {
-                            iox.set(ex);
+                            iox[0] = ex;
                         }
                     }
                 };
@@ -62,17 +57,15 @@ public class Handler extends sun.net.www.protocol.http.Handler implements Cancel
                 t.start();
                 // A connect timeout of 0 means no time limit, so only completion, an error or
                 // cancel() ends the wait.
-                while (state.get() == 0 && !_canceled && iox.get() == null && (tout == 0 || (end > System.currentTimeMillis()))) {
+                while (!done[0] && !_canceled && iox[0] == null && (tout == 0 || (end > System.currentTimeMillis()))) {
                     try {
                         Thread.sleep(10);
-                    } catch(InterruptedException ie) {
-                        Thread.currentThread().interrupt();
-                        if (state.compareAndSet(0, 2)) throw new InterruptedIOException();
+                    } catch(Throwable tr) {
                     }
                 }
                 // Rethrows the connect thread's own exception when there is one; otherwise the
                 // wait ended on cancel or on timeout.
-                if (state.compareAndSet(0, 2)) throw iox.get() == null ? new IOException(_canceled ? "canceled" : "timeout") : iox.get();
+                if (done[0] == false) throw iox[0] == null ? new IOException(_canceled ? "canceled" : "timeout") : iox[0];
             }
         };
         return connection;
