@@ -16,7 +16,7 @@ public class TheCookieHandler extends CookieHandler {
         String path = "/";
 
         public String toString() {
-            return name + '=' + val + "; Path=" + path + ';';
+            return name + '=' + val;
         }
 
         private Cookie() {
@@ -96,7 +96,7 @@ public class TheCookieHandler extends CookieHandler {
                             cookies = new Vector<String>();
                             result.put("Cookie", cookies);
                         }
-                        cookies.add(c.name + '=' + c.val);
+                        cookies.add(c.toString());
                     }
                 }
             }
