@@ -359,7 +359,7 @@ public class MainFrame extends javax.swing.JFrame {
             String title = null;
             String target = null;
             String text = null;
-            boolean inthier = false;
+            boolean inInterfaceHierarchy = false;
             public void handleText(char[] data, int pos) {
                 if (data!=null) {
                     String s = (new String(data)).trim();
@@ -368,7 +368,7 @@ public class MainFrame extends javax.swing.JFrame {
                     }
                     else
                         if (s.toLowerCase().indexOf("interface hierarchy")>=0)
-                            inthier = true;
+                            inInterfaceHierarchy = true;
                 }
             }
             public void handleEndTag(HTML.Tag t, int pos) {
@@ -381,7 +381,7 @@ public class MainFrame extends javax.swing.JFrame {
                         int j = href.lastIndexOf('.');
                         if ( i>0 && text.equals(href.substring(i+1, j)) ) {
 
-                            boolean isInterface = inthier || li_count>0 || title!=null && title.startsWith("interface");
+                            boolean isInterface = inInterfaceHierarchy || li_count>0 || title!=null && title.startsWith("interface");
                             addClass(href, isInterface);
                             li_count++;
                         }
@@ -415,7 +415,7 @@ public class MainFrame extends javax.swing.JFrame {
 
         class TheParserCallback_allClasses extends HTMLEditorKit.ParserCallback {
             boolean italic = false;
-            boolean a2 = false;
+            boolean inAnchor = false;
 
             String href = null;
             String title = null;
@@ -423,14 +423,14 @@ public class MainFrame extends javax.swing.JFrame {
 
             public void handleEndTag(HTML.Tag t, int pos) {
                 if (t==HTML.Tag.I) {
-                    if (!a2)
+                    if (!inAnchor)
                         italic = false;
                 }
                 else
                     if ( t==HTML.Tag.A &&  ( "classFrame".equals(target) || "content".equals(target) ) ) {                    
                         boolean isInterface = italic || title!=null && title.startsWith("interface ");
                         addClass(href, isInterface);
-                        a2 = false;
+                        inAnchor = false;
                         italic = false;
                     }
             }
@@ -445,7 +445,7 @@ public class MainFrame extends javax.swing.JFrame {
                         target = null;
                         href = (String)a.getAttribute(HTML.Attribute.HREF);
                         if (href!=null) {
-                            a2 = true;
+                            inAnchor = true;
                             if (href.startsWith("./"))
                                 href = href.substring(2);
                             title = (String)a.getAttribute(HTML.Attribute.TITLE);
@@ -1111,7 +1111,7 @@ public class MainFrame extends javax.swing.JFrame {
                    }
                 });
                 frame.rebuildClassesList();
-                splashScreen.thePorcessingEnd();                
+                splashScreen.theProcessingEnd();                
             }
         }.start();        
     }
@@ -1341,7 +1341,7 @@ public class MainFrame extends javax.swing.JFrame {
             hdoc.addDocumentListener(new DocumentListener() {
                 public void insertUpdate(DocumentEvent e) {
                     JEditorPane pane = (JEditorPane)hdoc.getProperty(THE_PANE);
-                    el_handleAllStyles(pane, false);  
+                    handleAllStylesLater(pane, false);  
                 }
                 public void removeUpdate(DocumentEvent e) {
                 }
@@ -1523,7 +1523,7 @@ public class MainFrame extends javax.swing.JFrame {
                 url2node.put(getUrl(), this);
         }
     
-        TheMutableTreeNode getPParent() {
+        TheMutableTreeNode getGrandParent() {
             if (getParent()!=null) {
                 TreeNode tn = getParent().getParent();
                 if (tn!=null && tn instanceof TheMutableTreeNode)
@@ -1540,7 +1540,7 @@ public class MainFrame extends javax.swing.JFrame {
         }
         String getTitle() {
             if (ASSEMBLES.equals(getParentUserObject()))
-                 return getPParent().getClassPath()+" ("+this.toString()+")";
+                 return getGrandParent().getClassPath()+" ("+this.toString()+")";
             else
                  return getClassPath();
         }
@@ -1591,7 +1591,7 @@ public class MainFrame extends javax.swing.JFrame {
         }
 
         TheMutableTreeNode getNodeFor(String path) {
-            TheMutableTreeNode r = findBestChoise(path);
+            TheMutableTreeNode r = findBestChoice(path);
             if (r==null)            
                 return allocatePath(path);
             String cp = r.getClassPath();
@@ -1601,7 +1601,7 @@ public class MainFrame extends javax.swing.JFrame {
             return allocatePath(r, path.substring(rpl+1));
         }
        
-        protected TheMutableTreeNode findBestChoise(String path) {
+        protected TheMutableTreeNode findBestChoice(String path) {
             int i = path.indexOf('.');
             if (i<0)
                 return path.equals(name) ? this : null;
@@ -1614,7 +1614,7 @@ public class MainFrame extends javax.swing.JFrame {
                         for(Object obj: children) {
                             if (obj instanceof TheMutableTreeNode) {
                                 TheMutableTreeNode n = (TheMutableTreeNode)obj;
-                                TheMutableTreeNode b = n.findBestChoise(tail);
+                                TheMutableTreeNode b = n.findBestChoice(tail);
                                 if (b!=null) {
                                     if (theBest==null)
                                         theBest = b;
@@ -1630,7 +1630,7 @@ public class MainFrame extends javax.swing.JFrame {
                     if (this==rootNode && children!=null)
                         for(Object obj: children)
                             if (obj instanceof TheMutableTreeNode) {
-                                TheMutableTreeNode n = ((TheMutableTreeNode)obj).findBestChoise(path);
+                                TheMutableTreeNode n = ((TheMutableTreeNode)obj).findBestChoice(path);
                                 if (n!=null)
                                     return n;
                             }
@@ -1917,7 +1917,7 @@ public class MainFrame extends javax.swing.JFrame {
             pack();
         }
         
-        public void thePorcessingEnd() {
+        public void theProcessingEnd() {
             if (anyError)  {
                 getContentPane().remove(scrollingList);
                 getContentPane().remove(globe);
@@ -1987,7 +1987,7 @@ public class MainFrame extends javax.swing.JFrame {
         buildGblTree();
         Utils.invokeAndWait(new Runnable() {
                                 public void run() {
-                                    splashScreen.thePorcessingEnd();
+                                    splashScreen.theProcessingEnd();
                                 }
                            });
         initComponents();  
@@ -2130,10 +2130,10 @@ public class MainFrame extends javax.swing.JFrame {
                 navigate(args[0]);
             else
                 goAbout();
-      initalizationCompleled = true;
+      initializationCompleted = true;
     }        
 
-    boolean initalizationCompleled = false;
+    boolean initializationCompleted = false;
     String initialUrl = null;
     
     private void setupRC() {
@@ -2145,7 +2145,7 @@ public class MainFrame extends javax.swing.JFrame {
                                  }
           
                                  public void navigate(final String s) {
-                                     if (initalizationCompleled) {
+                                     if (initializationCompleted) {
                                          Utils.invokeAndWait(new Runnable() {                                           
                                            public void run() {
                                                MainFrame.this.navigate(s);
@@ -2225,7 +2225,7 @@ public class MainFrame extends javax.swing.JFrame {
         private void _rebuildTheList() {
             synchronized(shortNameCounters) {
             filtered.clear();
-            tx = searchMaskJPanel1.getConatins();
+            tx = searchMaskJPanel1.getContains();
             txs = searchMaskJPanel1.getStartsWith();
             txe = searchMaskJPanel1.getEndsWith();
             shortNameCounters.clear();    
@@ -3343,7 +3343,7 @@ public class MainFrame extends javax.swing.JFrame {
         handleAllStyles(jHtmlEditorPane, recursive);        
     }    
 
-    void el_handleAllStyles(final JEditorPane ed, final boolean recursive) {  
+    void handleAllStylesLater(final JEditorPane ed, final boolean recursive) {  
         Utils.invokeLater(new Runnable() {
                public void run() {
                   handleAllStyles(ed, recursive); 

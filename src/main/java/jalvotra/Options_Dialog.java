@@ -152,7 +152,7 @@ public class Options_Dialog extends javax.swing.JDialog {
         portPane = new javax.swing.JPanel();
         jLabel_port = new javax.swing.JLabel();
         jTextField_proxyPort = new javax.swing.JTextField();
-        jPanel_Waller = new javax.swing.JPanel();
+        jPanel_Wallet = new javax.swing.JPanel();
         jButton_GiveMasterPassword = new javax.swing.JButton();
         jButton_dropAllAuthInfo = new javax.swing.JButton();
         jPanel2 = new javax.swing.JPanel();
@@ -210,7 +210,7 @@ public class Options_Dialog extends javax.swing.JDialog {
 
         jTabbedPane.addTab("Connection", jPanel_Connection);
 
-        jPanel_Waller.setLayout(new java.awt.GridBagLayout());
+        jPanel_Wallet.setLayout(new java.awt.GridBagLayout());
 
         jButton_GiveMasterPassword.setFont(new java.awt.Font("Dialog", 0, 12));
         jButton_GiveMasterPassword.setText("Set The Wallet Password");
@@ -222,7 +222,7 @@ public class Options_Dialog extends javax.swing.JDialog {
 
         java.awt.GridBagConstraints gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
-        jPanel_Waller.add(jButton_GiveMasterPassword, gridBagConstraints);
+        jPanel_Wallet.add(jButton_GiveMasterPassword, gridBagConstraints);
 
         jButton_dropAllAuthInfo.setFont(new java.awt.Font("Dialog", 0, 12));
         jButton_dropAllAuthInfo.setText("Drop All Authentication Info");
@@ -236,9 +236,9 @@ public class Options_Dialog extends javax.swing.JDialog {
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
         gridBagConstraints.insets = new java.awt.Insets(10, 0, 0, 0);
-        jPanel_Waller.add(jButton_dropAllAuthInfo, gridBagConstraints);
+        jPanel_Wallet.add(jButton_dropAllAuthInfo, gridBagConstraints);
 
-        jTabbedPane.addTab("Wallet", jPanel_Waller);
+        jTabbedPane.addTab("Wallet", jPanel_Wallet);
 
         getContentPane().add(jTabbedPane, java.awt.BorderLayout.CENTER);
 
@@ -392,7 +392,7 @@ public class Options_Dialog extends javax.swing.JDialog {
     private javax.swing.JPanel jPanel1;
     private javax.swing.JPanel jPanel2;
     private javax.swing.JPanel jPanel_Connection;
-    private javax.swing.JPanel jPanel_Waller;
+    private javax.swing.JPanel jPanel_Wallet;
     private javax.swing.JTabbedPane jTabbedPane;
     private javax.swing.JTextField jTextField_proxyAddress;
     private javax.swing.JTextField jTextField_proxyPort;

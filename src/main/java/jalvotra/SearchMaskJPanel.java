@@ -143,7 +143,7 @@ public class SearchMaskJPanel extends javax.swing.JPanel {
     private JTextField containsArea;
     private JTextField endsWithArea;
     private JTextField startsWithArea;
-  public String getConatins() {
+  public String getContains() {
     return get(containsArea);
   }
   public String getStartsWith() {
@@ -272,7 +272,7 @@ public class SearchMaskJPanel extends javax.swing.JPanel {
     }
 
   public boolean isEmpty() {
-      String contains = Utils.nullify(getConatins());
+      String contains = Utils.nullify(getContains());
       String starts = Utils.nullify(getStartsWith());
       String ends = Utils.nullify(getEndsWith());
       return contains==null&&starts==null&&ends==null;
@@ -283,7 +283,7 @@ public class SearchMaskJPanel extends javax.swing.JPanel {
    * pass lower-case text.
    */
   public boolean matches(String s) {
-      String contains = Utils.nullify(getConatins());
+      String contains = Utils.nullify(getContains());
       String starts = Utils.nullify(getStartsWith());
       String ends = Utils.nullify(getEndsWith());
       return  (starts == null || s.startsWith(starts))

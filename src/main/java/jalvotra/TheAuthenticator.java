@@ -42,10 +42,10 @@ public class TheAuthenticator extends Authenticator {
     if(Wallet.isMasterPasswordEntered()) {
       return true;
     }
-    JPasswordField filed2 = new JPasswordField(20);
+    JPasswordField passwordField = new JPasswordField(20);
     while (true) {
-      if (JOptionPane.showConfirmDialog(parent, filed2, "Enter The Wallet Password", JOptionPane.OK_CANCEL_OPTION) !=0) break;
-      char[] cMaster = filed2.getPassword();
+      if (JOptionPane.showConfirmDialog(parent, passwordField, "Enter The Wallet Password", JOptionPane.OK_CANCEL_OPTION) !=0) break;
+      char[] cMaster = passwordField.getPassword();
       String master = cMaster==null ? null : Utils.nullify(new String(cMaster));
       if (master == null) {
         JOptionPane.showMessageDialog(parent, "The Password Should not be Empty", "Alert", JOptionPane.ERROR_MESSAGE);
@@ -60,18 +60,18 @@ public class TheAuthenticator extends Authenticator {
     return false;
   }
 
-  Hashtable<String,Long> lastReguestTime = new Hashtable<String,Long>();
+  Hashtable<String,Long> lastRequestTime = new Hashtable<String,Long>();
   protected PasswordAuthentication getPasswordAuthentication() {
     String key = authStoreKey();
     // Dialogs are parented to the main frame once visible, else to the splash screen.
     JFrame parent = MainFrame.frame.isVisible()? MainFrame.frame : MainFrame.splashScreen;
     if(Wallet.authInfoPresents(key)&&acceptMasterPassword(parent)) {
-      synchronized (lastReguestTime) {
-        Long lrt = lastReguestTime.get(key);
+      synchronized (lastRequestTime) {
+        Long lrt = lastRequestTime.get(key);
         long ct = System.currentTimeMillis();
         // a repeated request for the same key within a short time means the stored credentials were rejected
         if (lrt == null || ct - lrt > 1500) {
-          lastReguestTime.put(key, ct);
+          lastRequestTime.put(key, ct);
 
           return Wallet.getAuthInfo(key);
          }

@@ -657,7 +657,7 @@ public class Utils
     public static void
     installJalvotra()
     {
-        if (isFeedesktopPlatform())
+        if (isFreedesktopPlatform())
             new FreedesktopInstaller().installJalvotra();
         else if (mswin) 
             new WindowsInstaller().installJalvotra();
@@ -668,7 +668,7 @@ public class Utils
     needToInstall()
     {
         if (!installedJar().equals(getRunningJarFile()))
-            return isNewerThenInstalled() && (isFeedesktopPlatform()||mswin);
+            return isNewerThenInstalled() && (isFreedesktopPlatform()||mswin);
         
         return false;
     }
@@ -1550,7 +1550,7 @@ public class Utils
 
     
     public static boolean
-    isFeedesktopPlatform()
+    isFreedesktopPlatform()
     {
         return (localApps.exists() && localApps.isDirectory()) ||
                 System.getenv("XDG_CONFIG_DIRS") != null;
