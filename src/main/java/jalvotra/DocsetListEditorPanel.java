@@ -35,7 +35,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
   public DocsetListEditorPanel() {
     initComponents();
     jTable_sources.setModel(dataModel = 
-        new TheTableModel(MainFrame.frame.assembles));
+        new TheTableModel(MainFrame.frame.assemblies));
     ListSelectionModel sm = jTable_sources.getSelectionModel();
     sm.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     // Remove and Edit stay off for jPackage rows. A J2SE docset may be removed only while another
@@ -135,7 +135,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
   
     /**
      * Both sets order and de-duplicate by Assembly.compareTo. They only take effect when OK is pressed,
-     * so Cancel drops them without touching assembles.
+     * so Cancel drops them without touching assemblies.
      */
     TreeSet<MainFrame.Assembly> removed = new TreeSet(), added = new TreeSet();
     Hashtable<MainFrame.Assembly, MainFrame.Assembly> backup = new Hashtable(); 
@@ -149,12 +149,12 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     }   
     
     /**
-     * Swaps each edited original in assembles for its snapshot. Rows added in this session are
+     * Swaps each edited original in assemblies for its snapshot. Rows added in this session are
      * never backed up; they are only dropped because added is not applied.
      */
     public void doRestore() {
-      MainFrame.frame.assembles.removeIf(backup::containsKey);
-      MainFrame.frame.assembles.addAll(backup.values());
+      MainFrame.frame.assemblies.removeIf(backup::containsKey);
+      MainFrame.frame.assemblies.addAll(backup.values());
     }
     
     @Override public void removeRow(int row) {
@@ -578,10 +578,10 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
               MainFrame.Assembly needle = new MainFrame.Assembly();
               needle.setVersion(getVersion());
               needle.setProjectID(getProjectID());
-              // Without a model the duplicate check runs against assembles. A new docset is
+              // Without a model the duplicate check runs against assemblies. A new docset is
               // checked against every row. An edited one is checked against every row except
               // itself.
-              f = (dataModel != null || !MainFrame.frame.assembles.contains(needle)) &&
+              f = (dataModel != null || !MainFrame.frame.assemblies.contains(needle)) &&
                   (dataModel == null || !(selIsNew && dataModel.contains(needle)));
               if (f && dataModel != null && !selIsNew && dataModel.containsMore(needle, sel)) 
                 f = false;
@@ -645,7 +645,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     }
     /**
      * Always a new docset with no table model, so the duplicate check goes against
-     * MainFrame.frame.assembles.
+     * MainFrame.frame.assemblies.
      */
     public static boolean doEditing(JFrame frm, MainFrame.Assembly sel) {
       return doEditing(new TheDocsetEditor(frm, sel, true), null, sel, null, true);
@@ -719,10 +719,10 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
 
   private void jButton_OKActionPerformed(java.awt.event.ActionEvent evt) {
     // Edits to existing docsets were already made in place. Only removals and additions still have
-    // to be applied to assembles before the tree is rebuilt and the configuration saved.
+    // to be applied to assemblies before the tree is rebuilt and the configuration saved.
     getTopLevelAncestor().setVisible(false);
-    MainFrame.frame.assembles.removeAll(dataModel.removed);
-    MainFrame.frame.assembles.addAll(dataModel.added);
+    MainFrame.frame.assemblies.removeAll(dataModel.removed);
+    MainFrame.frame.assemblies.addAll(dataModel.added);
     MainFrame.frame.adjustTheTree();
     MainFrame.frame.syncTheConfigurationWithTheTree();
     MainFrame.saveConfig(MainFrame.configuration);

@@ -251,18 +251,18 @@ public class MainFrame extends javax.swing.JFrame {
         }
 
         public static Assembly add(String fn, String v, String urlBase, String home) {
-            Assembly lastAssemble = new Assembly();
-            lastAssemble.urlBase = urlBase;
-            lastAssemble.j2se_docset = MainFrame.isJ2seBase(urlBase, false);
-            lastAssemble.fullName = fn;
-            lastAssemble.version = v;
+            Assembly lastAssembly = new Assembly();
+            lastAssembly.urlBase = urlBase;
+            lastAssembly.j2se_docset = MainFrame.isJ2seBase(urlBase, false);
+            lastAssembly.fullName = fn;
+            lastAssembly.version = v;
             try {
-                lastAssemble.homeUrl = new URL(home);
+                lastAssembly.homeUrl = new URL(home);
             } 
             catch (Throwable t) {
             }
-            MainFrame.assembles.add(lastAssemble);
-            return lastAssemble;
+            MainFrame.assemblies.add(lastAssembly);
+            return lastAssembly;
         }
 
         public int compareTo(Assembly o) {
@@ -682,7 +682,7 @@ public class MainFrame extends javax.swing.JFrame {
     static HTMLEditorKit.Parser parser = new ParserDelegator();
 
     static TreeSet<Assembly.ClassEntry> classes = new TreeSet<Assembly.ClassEntry>();
-    static TreeSet<Assembly> assembles = new TreeSet<Assembly>();
+    static TreeSet<Assembly> assemblies = new TreeSet<Assembly>();
 
     static HashMap<String, Integer> shortNameCounters = new HashMap<String, Integer>();
 
@@ -690,8 +690,8 @@ public class MainFrame extends javax.swing.JFrame {
 
     static Assembly assemblyByURL(URL key ) {
         try {
-            if (assembles!=null) {
-            Iterator iter = assembles.iterator();
+            if (assemblies!=null) {
+            Iterator iter = assemblies.iterator();
             while (iter.hasNext()) {
                 Assembly a = (Assembly) iter.next();
                 URL u = new URL(a.urlBase);
@@ -754,7 +754,7 @@ public class MainFrame extends javax.swing.JFrame {
 
     public static void removeUnusedIndexCaches() {
         HashSet<String> ids = new HashSet<String>();
-        for (Assembly a: assembles)
+        for (Assembly a: assemblies)
             if (a.isEnabled())
                 ids.add(a.getId());
         removeUnusedIndexCaches(ids);
@@ -822,7 +822,7 @@ public class MainFrame extends javax.swing.JFrame {
                                 if (i>0 && s.substring(i+1).matches("(\\d|\\.)*\\d"))
                                     s = s.substring(0, i);
                             }
-                            for (Assembly a: assembles)
+                            for (Assembly a: assemblies)
                                 if (a.jPackage && a.fullName.equals(s)) {
                                     a.jPackageId = id;
                                     break;
@@ -875,7 +875,7 @@ public class MainFrame extends javax.swing.JFrame {
         while ( (n=source.getFirstChild())!=null)
             source.removeChild(n);
 
-        for (Assembly a: assembles) {
+        for (Assembly a: assemblies) {
             Element docset = configuration.createElement("docset");
             source.appendChild(docset);
             docset.setAttribute("base", a.urlBase);
@@ -1060,7 +1060,7 @@ public class MainFrame extends javax.swing.JFrame {
                    } 
             }
                 
-            for (Assembly a: assembles)
+            for (Assembly a: assemblies)
                 if (a.isEnabled()) {
                     a.parseClassList();
                 }
@@ -1094,11 +1094,11 @@ public class MainFrame extends javax.swing.JFrame {
                 TreeSet<Assembly.ClassEntry> toRemove = new TreeSet<Assembly.ClassEntry>();
                 for (Assembly.ClassEntry cl: classes) {
                     Assembly a = cl.envelope();
-                    if (!assembles.contains(a) || !a.isEnabled())                              
+                    if (!assemblies.contains(a) || !a.isEnabled())                              
                         toRemove.add(cl);
                 }
                 classes.removeAll(toRemove);
-                for (Assembly a: assembles) 
+                for (Assembly a: assemblies) 
                     if (a.isEnabled() && a.isChanged())
                       a.parseClassList(); 
                 Utils.invokeAndWait(new Runnable() {
@@ -1121,12 +1121,12 @@ public class MainFrame extends javax.swing.JFrame {
             TheMutableTreeNode nodeFor = rootNode.getNodeFor(cl.fullName);                        
             Object payload = nodeFor.getUserObject();
             if (payload!=null) {
-                if (payload instanceof Assembly.ClassEntry && nodeFor.findNamedChild(ASSEMBLES)==null) {
+                if (payload instanceof Assembly.ClassEntry && nodeFor.findNamedChild(ASSEMBLIES)==null) {
                     Assembly.ClassEntry theClass = (Assembly.ClassEntry)payload;
                     TheMutableTreeNode n = new TheMutableTreeNode(DOCSET);
                     TheMutableTreeNode a = new TheMutableTreeNode(theClass.envelope().getVersionedName());
                     nodeFor.add(n);
-                    n.setUserObject(ASSEMBLES);
+                    n.setUserObject(ASSEMBLIES);
                     a.setUserObject(theClass);                        
                     n.add(a);
                     a = new TheMutableTreeNode(cl.envelope().getVersionedName());
@@ -1134,7 +1134,7 @@ public class MainFrame extends javax.swing.JFrame {
                     n.add(a); 
                 }
                 else {    
-                    TheMutableTreeNode n = nodeFor.findNamedChild(ASSEMBLES);
+                    TheMutableTreeNode n = nodeFor.findNamedChild(ASSEMBLIES);
                     if (n!=null) {
                         TheMutableTreeNode a = new TheMutableTreeNode(cl.envelope().getVersionedName());
                         a.setUserObject(cl);
@@ -1151,7 +1151,7 @@ public class MainFrame extends javax.swing.JFrame {
                     String asname = cl.envelope().getVersionedName();
                     String purl = cl.getPackageUrl();
                     String oldpurl = pack.getUrl();
-                    TheMutableTreeNode n = pack.findNamedChild(ASSEMBLES);
+                    TheMutableTreeNode n = pack.findNamedChild(ASSEMBLIES);
                     if (n!=null) {
                         PackageTreeNode p = (PackageTreeNode)n.findNamedChild(cl.envelope());
                         if (p==null) {
@@ -1170,7 +1170,7 @@ public class MainFrame extends javax.swing.JFrame {
                             if (!purl.equals(oldpurl)) {
                                 TheMutableTreeNode asnode = new TheMutableTreeNode(DOCSET);
                                 Assembly asm = (Assembly)pack.getUserObject();
-                                asnode.setUserObject(ASSEMBLES);
+                                asnode.setUserObject(ASSEMBLIES);
                                 pack.insert(asnode, 0);
                                 PackageTreeNode p1 = new PackageTreeNode(asm.getVersionedName());
                                 PackageTreeNode p2 = new PackageTreeNode(asname);
@@ -1450,10 +1450,10 @@ public class MainFrame extends javax.swing.JFrame {
            Object uo = getUserObject();
            if (uo!=null && uo instanceof Assembly) {
                Assembly a = (Assembly)uo;
-               if (ASSEMBLES.equals(getParentUserObject()))
+               if (ASSEMBLIES.equals(getParentUserObject()))
                    return super.toString();
                else {
-                   TheMutableTreeNode tn = findNamedChild(ASSEMBLES);
+                   TheMutableTreeNode tn = findNamedChild(ASSEMBLIES);
                    if (tn!=null) {
                        String s = super.toString()+" (";
                        for (int i=0; i<tn.getChildCount(); i++) {
@@ -1491,7 +1491,7 @@ public class MainFrame extends javax.swing.JFrame {
     static class TheMutableTreeNode extends DefaultMutableTreeNode implements Home {
         
         public String[] getListOfProjects() {
-            TheMutableTreeNode asn = findNamedChild(ASSEMBLES);
+            TheMutableTreeNode asn = findNamedChild(ASSEMBLIES);
             if (asn!=null) {                
                 int cc = asn.getChildCount();
                 if (cc>0) {
@@ -1539,7 +1539,7 @@ public class MainFrame extends javax.swing.JFrame {
             return null;
         }
         String getTitle() {
-            if (ASSEMBLES.equals(getParentUserObject()))
+            if (ASSEMBLIES.equals(getParentUserObject()))
                  return getGrandParent().getClassPath()+" ("+this.toString()+")";
             else
                  return getClassPath();
@@ -2419,7 +2419,7 @@ public class MainFrame extends javax.swing.JFrame {
     static String TITLE = "Jalvotra -- The Viewer";
     static String TITLE_PREFIX = "Global Javadoc View -- ";
     static String DOCSET = "#docset";
-    static String ASSEMBLES = "assembles";
+    static String ASSEMBLIES = "assemblies";
 
     static final String externalBrowsers[][] = new String[][] {
         { "Safari", "/Applications/Safari.app" },
@@ -2894,10 +2894,10 @@ public class MainFrame extends javax.swing.JFrame {
         if (DocsetListEditorPanel.TheDocsetEditor.doEditing(MainFrame.frame, a)) {
             jButton__capture.setEnabled(false);
             if (a.isJ2se_docset())
-                for (Assembly x: assembles)
+                for (Assembly x: assemblies)
                     if (x.isJ2se_docset())
                         x.setEnabled(false);
-            assembles.add(a);
+            assemblies.add(a);
             adjustTheTree();
             syncTheConfigurationWithTheTree();
             saveConfig(configuration);
@@ -3092,14 +3092,14 @@ public class MainFrame extends javax.swing.JFrame {
             jTree.collapsePath(tp);            
             tp = tp.getParentPath();
             jTree.collapsePath(tp);
-            if (ASSEMBLES.equals(tn.getUserObject())) {
+            if (ASSEMBLIES.equals(tn.getUserObject())) {
                 tp1 = tp.getParentPath();
                 if (tn.getLevel()>2)
                   jTree.setSelectionPath(tp1);
                 jTree.collapsePath(tp1);
             }
             else
-                if (ASSEMBLES.equals(tn.getParentUserObject())) {
+                if (ASSEMBLIES.equals(tn.getParentUserObject())) {
                     tp1 = tp.getParentPath();
                     tp2 = tp1.getParentPath();
                     jTree.setSelectionPath(tp2);
@@ -3664,7 +3664,7 @@ public class MainFrame extends javax.swing.JFrame {
                     if ("allclasses-frame.html".equals(src)) {
                         String s = Utils.withoutSearch(jHtmlEditorPane.getPage().toString());
                         s = s.substring(0, s.lastIndexOf('/')+1);
-                        for (Assembly a: assembles)
+                        for (Assembly a: assemblies)
                             if (s.equals(a.urlBase))
                                 return false;                                
                         return true;
@@ -3758,7 +3758,7 @@ public class MainFrame extends javax.swing.JFrame {
     static final String DOCS_API = "/docs/api/";
         
     static Assembly getActiveJ2seDocset() {
-        for (Assembly a: assembles)
+        for (Assembly a: assemblies)
             if (a.isJ2se_docset() && a.isEnabled())
                 return a;
         return null;

@@ -168,10 +168,10 @@ public class DocsetListTest {
             assertFalse("enabling jdk-5 disables the new J2SE docset", c.isEnabled());
             UI.click(list, "Cancel");
             UI.gone("The Javadoc Sources");
-            for (MainFrame.Assembly x : MainFrame.assembles)
+            for (MainFrame.Assembly x : MainFrame.assemblies)
                 if (x.fullName.equals("jdk"))
                     assertEquals(x.getVersionedName(), x.version.equals("5"), x.isEnabled());
-            assertEquals(List.of("bar kit-0.9"), MainFrame.assembles.stream().filter(x -> x.fullName.endsWith(" kit"))
+            assertEquals(List.of("bar kit-0.9"), MainFrame.assemblies.stream().filter(x -> x.fullName.endsWith(" kit"))
                 .map(MainFrame.Assembly::getVersionedName).collect(java.util.stream.Collectors.toList()));
 
             App.press("books.gif");
@@ -181,10 +181,10 @@ public class DocsetListTest {
             UI.edt(() -> t.setValueAt(false, kit, 0));
             UI.edt(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)));
             UI.gone("The Javadoc Sources");
-            assertTrue("closing the window restores the docsets", MainFrame.assembles.stream()
+            assertTrue("closing the window restores the docsets", MainFrame.assemblies.stream()
                 .filter(x -> x.fullName.endsWith(" kit")).allMatch(MainFrame.Assembly::isEnabled));
         } finally {
-            MainFrame.assembles.removeIf(x -> x.fullName.equals("jdk") || x.fullName.endsWith(" kit"));
+            MainFrame.assemblies.removeIf(x -> x.fullName.equals("jdk") || x.fullName.endsWith(" kit"));
         }
     }
 
