@@ -35,7 +35,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
   public DocsetListEditorPanel() {
     initComponents();
     jTable_sources.setModel(dataModel = 
-        new TheTableModel(MainFrame.frame.assemblies));
+        new TheTableModel(MainFrame.assemblies));
     ListSelectionModel sm = jTable_sources.getSelectionModel();
     sm.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     // Remove and Edit stay off for jPackage rows. A J2SE docset may be removed only while another
@@ -153,8 +153,8 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
      * never backed up; they are only dropped because added is not applied.
      */
     public void doRestore() {
-      MainFrame.frame.assemblies.removeIf(backup::containsKey);
-      MainFrame.frame.assemblies.addAll(backup.values());
+      MainFrame.assemblies.removeIf(backup::containsKey);
+      MainFrame.assemblies.addAll(backup.values());
     }
     
     @Override public void removeRow(int row) {
@@ -581,7 +581,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
               // Without a model the duplicate check runs against assemblies. A new docset is
               // checked against every row. An edited one is checked against every row except
               // itself.
-              f = (dataModel != null || !MainFrame.frame.assemblies.contains(needle)) &&
+              f = (dataModel != null || !MainFrame.assemblies.contains(needle)) &&
                   (dataModel == null || !(selIsNew && dataModel.contains(needle)));
               if (f && dataModel != null && !selIsNew && dataModel.containsMore(needle, sel)) 
                 f = false;
@@ -645,7 +645,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     }
     /**
      * Always a new docset with no table model, so the duplicate check goes against
-     * MainFrame.frame.assemblies.
+     * MainFrame.assemblies.
      */
     public static boolean doEditing(JFrame frm, MainFrame.Assembly sel) {
       return doEditing(new TheDocsetEditor(frm, sel, true), null, sel, null, true);
@@ -721,8 +721,8 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     // Edits to existing docsets were already made in place. Only removals and additions still have
     // to be applied to assemblies before the tree is rebuilt and the configuration saved.
     getTopLevelAncestor().setVisible(false);
-    MainFrame.frame.assemblies.removeAll(dataModel.removed);
-    MainFrame.frame.assemblies.addAll(dataModel.added);
+    MainFrame.assemblies.removeAll(dataModel.removed);
+    MainFrame.assemblies.addAll(dataModel.added);
     MainFrame.frame.adjustTheTree();
     MainFrame.frame.syncTheConfigurationWithTheTree();
     MainFrame.saveConfig(MainFrame.configuration);

@@ -307,7 +307,7 @@ public class MainFrame extends javax.swing.JFrame {
                     return ub+'/'+url;
             }
             public String getPackageUrl() throws MalformedURLException {
-                String t = getUrl().toString();
+                String t = getUrl();
                 int i = t.lastIndexOf('/');
                 if (i>=0) {
                     t = t.substring(0, i+1);
@@ -1981,7 +1981,7 @@ public class MainFrame extends javax.swing.JFrame {
                                 }
                            });           
         try {
-            Thread.currentThread().sleep(300);
+            Thread.sleep(300);
         } catch (Throwable t) {
         }
         buildGblTree();
@@ -3377,8 +3377,6 @@ public class MainFrame extends javax.swing.JFrame {
               String name = (String)rules.nextElement();
               Style rule = hdoc.getStyle(name);
               Integer origFS = (Integer)origSS.get(name);
-              if (name.charAt(0)=='.')
-                  ;
               if (origFS==null) {
                   origFS = StyleConstants.getFontSize(rule);
                   origSS.put(name, origFS);
@@ -3390,8 +3388,6 @@ public class MainFrame extends javax.swing.JFrame {
 
                   styleChanged = true;
                   StyleConstants.setFontSize(rule, fs);
-                  if (name.charAt(0)=='.')
-                      ;
               }
           }           
 
@@ -3452,14 +3448,14 @@ public class MainFrame extends javax.swing.JFrame {
         
     void configureLinkMenu(JMenu miLink, final String u, boolean topframe) {
             miLink.removeAll();
-            JMenuItem mi = miLink.add(u.toString());
+            JMenuItem mi = miLink.add(u);
             mi.setEnabled(false);
             miLink.addSeparator();
             mi = miLink.add("Copy URL");
             mi.setMnemonic(KeyEvent.VK_R);
             mi.addActionListener(new ActionListener() {
                                          public void actionPerformed(ActionEvent e) {                                                            
-                                             StringSelection ss = new StringSelection(u.toString());
+                                             StringSelection ss = new StringSelection(u);
                                              clipboard.setContents(ss, ss);
                                          }                                    
                                      });
@@ -3467,7 +3463,7 @@ public class MainFrame extends javax.swing.JFrame {
                  mi = miLink.add("open in the top frame");
                  mi.addActionListener(new ActionListener() {
                                           public void actionPerformed(ActionEvent e) {                                                            
-                                              navigate(u.toString());
+                                              navigate(u);
                                           }                                    
                                       });
                  mi.setMnemonic(KeyEvent.VK_F);
@@ -3477,7 +3473,7 @@ public class MainFrame extends javax.swing.JFrame {
                      mi = miLink.add("open with "+browser);
                      mi.addActionListener(new ActionListener() {
                                           public void actionPerformed(ActionEvent e) {
-                                              openUrlWith(browser, u.toString());
+                                              openUrlWith(browser, u);
                                           }                                    
                                       });
                  }
@@ -3743,7 +3739,7 @@ public class MainFrame extends javax.swing.JFrame {
                                 }
                             } catch (Throwable t) {}
                                      HTMLDocument doc = (HTMLDocument)pane.getDocument();
-                                     doc.processHTMLFrameHyperlinkEvent((HTMLFrameHyperlinkEvent)ev);
+                                     doc.processHTMLFrameHyperlinkEvent(ev);
                                         
                     }
                     else
@@ -4025,7 +4021,7 @@ public class MainFrame extends javax.swing.JFrame {
             synchronized (history) {
                 if (position > 1) {
                     saveThePosition();
-                    Item it = (Item)history.elementAt(--position-1);
+                    Item it = history.elementAt(--position-1);
                     requestedPos = (Point)it.pos.clone();
                     font_size = it.font_size;
                     it.navigate();
@@ -4038,7 +4034,7 @@ public class MainFrame extends javax.swing.JFrame {
             synchronized (history) {                
                 if (position < history.size()) {
                     saveThePosition();
-                    Item it = (Item)history.elementAt(position++);
+                    Item it = history.elementAt(position++);
                     requestedPos = (Point)it.pos.clone();
                     font_size = it.font_size;
                     it.navigate();
@@ -4050,7 +4046,7 @@ public class MainFrame extends javax.swing.JFrame {
         public void reload() {
             synchronized (history) {   
                 saveThePosition();
-                Item it = (Item)history.elementAt(position-1);
+                Item it = history.elementAt(position-1);
                 requestedPos = (Point)it.pos.clone();                  
                 it.navigate();
                 toSkip++; 
@@ -4058,7 +4054,7 @@ public class MainFrame extends javax.swing.JFrame {
         }
 
         public Item currentPosition() {
-            return (Item)history.elementAt(position-1);            
+            return history.elementAt(position-1);            
         }
 
         public JEditorPane currentPane() {
@@ -4085,7 +4081,7 @@ public synchronized void add(final URL url, final String title, final JEditorPan
                         else {
             synchronized (history) {
                     
-                    if (history.size() > position && url.toString().equals(((Item)history.elementAt(position)).url))
+                    if (history.size() > position && url.toString().equals(history.elementAt(position).url))
                         position++;
                     else {
                         if (history.size() > position) 
@@ -4102,7 +4098,7 @@ public synchronized void add(final URL url, final String title, final JEditorPan
                         }
             DefaultComboBoxModel model = new DefaultComboBoxModel();
             for (int i=history.size()-1; i>=0; i--) {
-                Item ii = (Item) history.get(i);
+                Item ii = history.get(i);
                 if (ii.toString().length()!=0 && !ii.url.equals(String.valueOf(emptyUrl)))
                     model.addElement(ii);
             }
@@ -4134,15 +4130,15 @@ public synchronized void add(final URL url, final String title, final JEditorPan
 
         private void changeButtonState() {
             synchronized (MainFrame.this.history.history) {
-            jButtonNext.setEnabled(position<history.size() && !String.valueOf(emptyUrl).equals(((Item)history.elementAt(position)).url));
+            jButtonNext.setEnabled(position<history.size() && !String.valueOf(emptyUrl).equals(history.elementAt(position).url));
             jButtonPrev.setEnabled(position>1);
             synchronized(miNavigate.getTreeLock()) {
             miNavigate.removeAll();                         
             Set<String> urlset = new HashSet<String>();
             for (int ix =  history.size(); ix > 0; ix--) {
-                final Item it = (Item)history.elementAt(ix-1);
+                final Item it = history.elementAt(ix-1);
                 final int ixx = ix;
-                String wr = Utils.withoutRef(((Item)history.elementAt(ix-1)).url);                                       
+                String wr = Utils.withoutRef(history.elementAt(ix-1).url);                                       
                 if (!it.url.equals(String.valueOf(emptyUrl)) && !urlset.contains(wr)) {                    
                     urlset.add(wr);
                     JMenuItem mi = miNavigate.add(it.getTitle());

@@ -12,7 +12,6 @@ public class RemoteControl implements RemoteControlMBean {
   }
 
   public String getDisplayId() {
-    String res = null;
-    return res;
+    return null;
   }
 }

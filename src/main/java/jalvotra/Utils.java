@@ -387,11 +387,11 @@ public class Utils
     {
         String javaPath = java_home+"/bin/"+(mswin?"javaw":"java");
         if (new File(javaPath).exists())
-            return javaPath.toString();
+            return javaPath;
         
         javaPath = javaPath+".exe";
         if (new File(javaPath).exists())
-            return javaPath.toString();
+            return javaPath;
         
         return null;
     }
