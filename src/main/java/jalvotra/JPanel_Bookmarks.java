@@ -857,7 +857,7 @@ public class JPanel_Bookmarks extends javax.swing.JPanel {
 			dlg.setModal(true);
 			dlg.setVisible(true);
 			Integer val = (Integer) op.getValue();
-			if(val == null || val != 0) return;
+			if(val == null || val != JOptionPane.OK_OPTION) return;
 			String iv = (String) op.getInputValue();
 			if(iv == null || (iv = iv.trim()).length() == 0) return;
 			BookmarkFolder folder = new BookmarkFolder();

@@ -201,7 +201,7 @@ public class MainFrame extends javax.swing.JFrame {
         public synchronized URL getHome() {
             if (homeUrl==null && jPackageId>=0)
                 try {
-                    InputStream is = Utils.openStream(jPackageHome(), 5500);
+                    InputStream is = Utils.openStream(jPackageHome(), Utils.URL_STREAM_TIMEOUT);
                     if (is!=null) {
                         try {
                             final InputStreamReader isr = new InputStreamReader(is);
@@ -474,7 +474,7 @@ public class MainFrame extends javax.swing.JFrame {
             try {
                 URL u = mkUrl(urlBase+"overview-tree.html");
                 splashScreen.add("opening of "+u.toString());
-                InputStream is = Utils.openStream(u, 5500);
+                InputStream is = Utils.openStream(u, Utils.URL_STREAM_TIMEOUT);
                 if (is!=null) 
                 try {
                     splashScreen.add("parsing of "+u.toString());
@@ -489,10 +489,10 @@ public class MainFrame extends javax.swing.JFrame {
                     
                 u = mkUrl(urlBase+"allclasses-frame.html");
                 splashScreen.add("opening of "+u.toString());
-                is = Utils.openStream(u, 5500);
+                is = Utils.openStream(u, Utils.URL_STREAM_TIMEOUT);
                 if (is==null) {
                     URL uu = mkUrl(urlBase+"all-classes.html");
-                    is = Utils.openStream(uu, 5500);
+                    is = Utils.openStream(uu, Utils.URL_STREAM_TIMEOUT);
                     if (is!=null) {
                         u = uu;
                         splashScreen.add("opening of "+u.toString());
@@ -800,7 +800,7 @@ public class MainFrame extends javax.swing.JFrame {
     
     void handleJPackages() {
         try {
-            InputStream is = Utils.openStream(new URL("http://jpackage.org/"), 5500);
+            InputStream is = Utils.openStream(new URL("http://jpackage.org/"), Utils.URL_STREAM_TIMEOUT);
             if (is==null)
                 return;
             try {
@@ -1377,7 +1377,7 @@ public class MainFrame extends javax.swing.JFrame {
 
     TheEditorKit imagesKit = new TheEditorKit() {
         public void read(Reader in, Document doc, int pos) throws IOException, BadLocationException {
-            URL u = (URL)doc.getProperty("stream");
+            URL u = (URL)doc.getProperty(Document.StreamDescriptionProperty);
             final ByteArrayInputStream bais = new ByteArrayInputStream(("<html><body><img src=\""+u.toString()+"\"></body></html>").getBytes());
             super.read(new InputStreamReader(bais), doc, pos);
         }
@@ -3216,10 +3216,10 @@ public class MainFrame extends javax.swing.JFrame {
 
         if ("document".equals(evt.getPropertyName()) && evt.getNewValue()!=null) { 
             Document olddoc = (Document)evt.getOldValue();
-            URL u = removeUrlWrapping((URL)olddoc.getProperty("stream"));
+            URL u = removeUrlWrapping((URL)olddoc.getProperty(Document.StreamDescriptionProperty));
             Document newdoc = (Document)evt.getNewValue();
 
-            if (newdoc.getProperty("stream")!=null) {
+            if (newdoc.getProperty(Document.StreamDescriptionProperty)!=null) {
                 prevUrl = u;
                 prevUrlPane = new WeakReference<JEditorPane>(src);
                 jButtonStop.setEnabled(true);
@@ -3234,7 +3234,7 @@ public class MainFrame extends javax.swing.JFrame {
                 jButtonHome.setEnabled(false);
                 jButtonJPackage.setEnabled(false);
                 Document doc = src.getDocument();
-                String title = (String)doc.getProperty("title");
+                String title = (String)doc.getProperty(Document.TitleProperty);
                 this.setTitle(TITLE_PREFIX+(title==null ? "" : title));
                 history.add(u, title, src);
                 processTheFrames();
@@ -3680,7 +3680,7 @@ public class MainFrame extends javax.swing.JFrame {
             if (requestedUrl!=null) {
                 if ("document".equals(evt.getPropertyName()) && evt.getNewValue()!=null) { 
                     Document newdoc = (Document)evt.getNewValue();                        
-                    URL u = (URL)newdoc.getProperty("stream");
+                    URL u = (URL)newdoc.getProperty(Document.StreamDescriptionProperty);
                     if (u!=null && u.toString().equals(requestedUrl))
                         jHtmlEditorPanePropertyChange(evt);
                 }

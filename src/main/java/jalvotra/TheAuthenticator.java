@@ -44,7 +44,7 @@ public class TheAuthenticator extends Authenticator {
     }
     JPasswordField passwordField = new JPasswordField(20);
     while (true) {
-      if (JOptionPane.showConfirmDialog(parent, passwordField, "Enter The Wallet Password", JOptionPane.OK_CANCEL_OPTION) !=0) break;
+      if (JOptionPane.showConfirmDialog(parent, passwordField, "Enter The Wallet Password", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) break;
       char[] cMaster = passwordField.getPassword();
       String master = cMaster==null ? null : Utils.nullify(new String(cMaster));
       if (master == null) {
