@@ -1004,14 +1004,14 @@ public class MainFrame extends javax.swing.JFrame {
                 
                 for (File f: usrShareJavadoc.listFiles()) {
                     if (f.isDirectory() && f.getCanonicalPath().length()>f.getAbsolutePath().length()) {
-                               Vector<File> allPathes =  findAllClasses(f);
-                               if (allPathes.size()!=0) {                           
+                               Vector<File> allPaths =  findAllClasses(f);
+                               if (allPaths.size()!=0) {                           
                                        
                                    v = f.getCanonicalPath().substring(f.getAbsolutePath().length());
 
                                    if (!Character.isDigit(v.charAt(0)))
                                        v = v.substring(1);                               
-                                   for(File aPath: allPathes) {
+                                   for(File aPath: allPaths) {
                                        Assembly a = Assembly.add(f.getName(), v, "file:"+aPath.getParent()+'/' );
                                        a.setManaged(false);
                                        a.jPackage = true;
@@ -2138,10 +2138,10 @@ public class MainFrame extends javax.swing.JFrame {
     
     private void setupRC() {
       try {
-        final String rcAppId = Utils.getDisplayID();
+        final String displayId = Utils.getDisplayID();
           RemoteControl rc = new RemoteControl() {
                                  public String getDisplayId() {
-                                   return rcAppId;
+                                   return displayId;
                                  }
           
                                  public void navigate(final String s) {
@@ -2160,11 +2160,11 @@ public class MainFrame extends javax.swing.JFrame {
                                  }
                              };
                              
-        FileRPC pRPC = new FileRPC();
-        RemoteControlMBean px = (RemoteControlMBean)pRPC.getProxy(RemoteControlMBean.class);
-        pRPC.addHandler(RemoteControlMBean.class, rc);
+        FileRPC rpc = new FileRPC();
+        RemoteControlMBean remote = (RemoteControlMBean)rpc.getProxy(RemoteControlMBean.class);
+        rpc.addHandler(RemoteControlMBean.class, rc);
         if (!Utils.getActiveAppInstancesIds().isEmpty() && args.length>0) {
-            px.navigate(args[0]);
+            remote.navigate(args[0]);
             System.exit(1);
         }        
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
@@ -2467,11 +2467,11 @@ public class MainFrame extends javax.swing.JFrame {
         
     static void vfyThatBrowsersExist() {    
         String path = System.getenv("PATH");
-        String pathes[] = null;
+        String paths[] = null;
         if (path!=null)
-            pathes = path.split(File.pathSeparator);
+            paths = path.split(File.pathSeparator);
                  
-        Vector<String> appPaths = Utils.getExternalAppPathes();
+        Vector<String> appPaths = Utils.getExternalAppPaths();
         nextBrowser:
         for (String[] decl: externalBrowsers) {
             if (!externalBrowser.containsKey(decl[0])) {
@@ -2481,8 +2481,8 @@ public class MainFrame extends javax.swing.JFrame {
                         externalBrowser.put(decl[0], app);
                 }
                 else {
-                    if (pathes!=null)
-                        for (String p: pathes) {
+                    if (paths!=null)
+                        for (String p: paths) {
                             if (p.length()>0) {
                                 if (p.charAt(p.length()-1) != File.separatorChar)
                                     p = p+File.separatorChar;

@@ -274,7 +274,7 @@ public class Utils
 
     
     public static Vector<String>
-    getExternalAppPathes()
+    getExternalAppPaths()
     {
         Vector<String> apps = new Vector<String>();
 
@@ -668,7 +668,7 @@ public class Utils
     needToInstall()
     {
         if (!installedJar().equals(getRunningJarFile()))
-            return isNewerThenInstalled() && (isFreedesktopPlatform()||mswin);
+            return isNewerThanInstalled() && (isFreedesktopPlatform()||mswin);
         
         return false;
     }
@@ -1251,7 +1251,7 @@ public class Utils
 
     
     public static boolean
-    isNewerThenInstalled()
+    isNewerThanInstalled()
     {
         File ij = installedJar();
         if (ij.exists())
