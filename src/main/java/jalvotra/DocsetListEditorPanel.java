@@ -151,9 +151,12 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     /**
      * Swaps each edited original in assemblies for its snapshot. Rows added in this session are
      * never backed up; they are only dropped because added is not applied.
+     * The snapshots are marked changed: the tree's classes belong to the originals, so the next
+     * rebuild must read the snapshots' own.
      */
     public void doRestore() {
       MainFrame.assemblies.removeIf(backup::containsKey);
+      backup.values().forEach(a -> a.setChanged(true));
       MainFrame.assemblies.addAll(backup.values());
     }
     
@@ -597,8 +600,12 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
               if (!selIsNew && dataModel != null)
                 dataModel.doBackup(sel);
               
+              // A listed docset leaves the ordered assemblies while its name and version change.
+              boolean listed = !selIsNew && MainFrame.assemblies.removeIf(a -> a == sel);
               sel.setVersion(getVersion());
               sel.setProjectID(getProjectID());
+              if (listed)
+                MainFrame.assemblies.add(sel);
               sel.setBaseUrl(baseUrl);
               sel.setHomeUrl(u);
               // The fields are set first because addNew places sel by compareTo.

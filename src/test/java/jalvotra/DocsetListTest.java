@@ -11,8 +11,10 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,6 +63,23 @@ public class DocsetListTest {
             }
             return false;
         });
+    }
+
+    /** Presses OK in the docset list and gives the docsets of JUnit's Assert in the tree that it rebuilds. */
+    static List<String> okAndRebuild(Window list) {
+        Object first = UI.edt(() -> MainFrame.rootNode.getFirstChild());
+        UI.click(list, "OK");
+        UI.waitFor("the tree rebuilt", () -> MainFrame.rootNode.getChildCount() > 0 && MainFrame.rootNode.getFirstChild() != first);
+        return UI.edt(() -> Collections.list(node("org/junit/Assert/" + MainFrame.DOCSET).children()).stream()
+            .map(Object::toString).collect(Collectors.toList()));
+    }
+
+    /** Selects the docset's row and presses the button. */
+    static void press(Window list, String docset, String button) {
+        JTable t = UI.find(list, JTable.class);
+        int r = row(t, docset);
+        UI.edt(() -> t.setRowSelectionInterval(r, r));
+        UI.click(list, button);
     }
 
     static int row(JTable t, String name) {
@@ -172,7 +191,7 @@ public class DocsetListTest {
                 if (x.fullName.equals("jdk"))
                     assertEquals(x.getVersionedName(), x.version.equals("5"), x.isEnabled());
             assertEquals(List.of("bar kit-0.9"), MainFrame.assemblies.stream().filter(x -> x.fullName.endsWith(" kit"))
-                .map(MainFrame.Assembly::getVersionedName).collect(java.util.stream.Collectors.toList()));
+                .map(MainFrame.Assembly::getVersionedName).collect(Collectors.toList()));
 
             App.press("books.gif");
             Window again = UI.window("The Javadoc Sources");
@@ -185,6 +204,42 @@ public class DocsetListTest {
                 .filter(x -> x.fullName.endsWith(" kit")).allMatch(MainFrame.Assembly::isEnabled));
         } finally {
             MainFrame.assemblies.removeIf(x -> x.fullName.equals("jdk") || x.fullName.endsWith(" kit"));
+        }
+    }
+
+    @Test
+    public void okAfterCancelOrARenameKeepsTheTreeAndTheListTogether() throws Exception {
+        MainFrame.Assembly.add("bar kit", "0.9", App.httpBase + "junit/");
+        try {
+            App.press("books.gif");
+            assertTrue(okAndRebuild(UI.window("The Javadoc Sources")).contains("bar kit-0.9"));
+            App.press("books.gif");
+            Window list = UI.window("The Javadoc Sources");
+            JTable table = UI.find(list, JTable.class);
+            int bar = row(table, "bar kit-0.9");
+            UI.edt(() -> table.setValueAt(false, bar, 0));
+            UI.click(list, "Cancel");
+            UI.gone("The Javadoc Sources");
+            App.press("books.gif");
+            assertTrue("OK after Cancel keeps the docset", okAndRebuild(UI.window("The Javadoc Sources")).contains("bar kit-0.9"));
+
+            App.press("books.gif");
+            Window renaming = UI.window("The Javadoc Sources");
+            press(renaming, "bar kit-0.9", "Edit ..");
+            Window ed = UI.window("Enter The Attributes");
+            UI.type(ed, 1, "zzz kit");
+            UI.click(ed, "OK");
+            UI.gone("Enter The Attributes");
+            assertTrue(okAndRebuild(renaming).contains("zzz kit-0.9"));
+            App.press("books.gif");
+            assertTrue("OK with no change keeps a renamed docset", okAndRebuild(UI.window("The Javadoc Sources")).contains("zzz kit-0.9"));
+            App.press("books.gif");
+            Window removing = UI.window("The Javadoc Sources");
+            press(removing, "zzz kit-0.9", "Remove");
+            UI.click(removing, "OK");
+            UI.waitFor("the renamed docset out of the saved list", () -> !App.read(CONFIG).contains("zzz kit"));
+        } finally {
+            MainFrame.assemblies.removeIf(x -> x.fullName.endsWith(" kit"));
         }
     }
 
