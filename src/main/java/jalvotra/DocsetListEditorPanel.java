@@ -151,13 +151,16 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
     /**
      * Swaps each edited original in assemblies for its snapshot. Rows added in this session are
      * never backed up; they are only dropped because added is not applied.
-     * The snapshots are marked changed: the tree's classes belong to the originals, so the next
-     * rebuild must read the snapshots' own.
+     * The snapshots are marked changed and the originals' classes are dropped: the tree's classes
+     * belong to the originals, so the tree is rebuilt from the snapshots' own.
      */
     public void doRestore() {
       MainFrame.assemblies.removeIf(backup::containsKey);
+      MainFrame.classes.removeIf(c -> backup.containsKey(c.envelope()));
       backup.values().forEach(a -> a.setChanged(true));
       MainFrame.assemblies.addAll(backup.values());
+      if (!backup.isEmpty())
+        MainFrame.frame.adjustTheTree();
     }
     
     @Override public void removeRow(int row) {
@@ -167,6 +170,7 @@ public class DocsetListEditorPanel extends javax.swing.JPanel {
       if (a.isJ2se_docset() && a.isEnabled())
         updateJ2se_docsets(row, false);
       removed.add(a);
+      added.removeIf(x -> x == a);
       super.removeRow(row);
     }
    

@@ -1,6 +1,7 @@
 package jalvotra;
 
 import static jalvotra.DocsetIndexTest.node;
+import static jalvotra.DocsetIndexTest.select;
 import static jalvotra.DocsetIndexTest.waitPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,10 +66,10 @@ public class DocsetListTest {
         });
     }
 
-    /** Presses OK in the docset list and gives the docsets of JUnit's Assert in the tree that it rebuilds. */
-    static List<String> okAndRebuild(Window list) {
+    /** Closes the docset list and gives the docsets of JUnit's Assert in the tree that this rebuilds. */
+    static List<String> rebuiltAfter(Runnable close) {
         Object first = UI.edt(() -> MainFrame.rootNode.getFirstChild());
-        UI.click(list, "OK");
+        close.run();
         UI.waitFor("the tree rebuilt", () -> MainFrame.rootNode.getChildCount() > 0 && MainFrame.rootNode.getFirstChild() != first);
         return UI.edt(() -> Collections.list(node("org/junit/Assert/" + MainFrame.DOCSET).children()).stream()
             .map(Object::toString).collect(Collectors.toList()));
@@ -185,8 +186,7 @@ public class DocsetListTest {
             int r5 = row(table, "jdk-5");
             UI.edt(() -> table.setValueAt(true, r5, 0));
             assertFalse("enabling jdk-5 disables the new J2SE docset", c.isEnabled());
-            UI.click(list, "Cancel");
-            UI.gone("The Javadoc Sources");
+            rebuiltAfter(() -> UI.click(list, "Cancel"));
             for (MainFrame.Assembly x : MainFrame.assemblies)
                 if (x.fullName.equals("jdk"))
                     assertEquals(x.getVersionedName(), x.version.equals("5"), x.isEnabled());
@@ -198,8 +198,7 @@ public class DocsetListTest {
             JTable t = UI.find(again, JTable.class);
             int kit = row(t, "bar kit-0.9");
             UI.edt(() -> t.setValueAt(false, kit, 0));
-            UI.edt(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)));
-            UI.gone("The Javadoc Sources");
+            rebuiltAfter(() -> UI.edt(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING))));
             assertTrue("closing the window restores the docsets", MainFrame.assemblies.stream()
                 .filter(x -> x.fullName.endsWith(" kit")).allMatch(MainFrame.Assembly::isEnabled));
         } finally {
@@ -212,16 +211,15 @@ public class DocsetListTest {
         MainFrame.Assembly.add("bar kit", "0.9", App.httpBase + "junit/");
         try {
             App.press("books.gif");
-            assertTrue(okAndRebuild(UI.window("The Javadoc Sources")).contains("bar kit-0.9"));
+            assertTrue(rebuiltAfter(() -> UI.click(UI.window("The Javadoc Sources"), "OK")).contains("bar kit-0.9"));
             App.press("books.gif");
             Window list = UI.window("The Javadoc Sources");
             JTable table = UI.find(list, JTable.class);
             int bar = row(table, "bar kit-0.9");
             UI.edt(() -> table.setValueAt(false, bar, 0));
-            UI.click(list, "Cancel");
-            UI.gone("The Javadoc Sources");
+            rebuiltAfter(() -> UI.click(list, "Cancel"));
             App.press("books.gif");
-            assertTrue("OK after Cancel keeps the docset", okAndRebuild(UI.window("The Javadoc Sources")).contains("bar kit-0.9"));
+            assertTrue("OK after Cancel keeps the docset", rebuiltAfter(() -> UI.click(UI.window("The Javadoc Sources"), "OK")).contains("bar kit-0.9"));
 
             App.press("books.gif");
             Window renaming = UI.window("The Javadoc Sources");
@@ -230,9 +228,9 @@ public class DocsetListTest {
             UI.type(ed, 1, "zzz kit");
             UI.click(ed, "OK");
             UI.gone("Enter The Attributes");
-            assertTrue(okAndRebuild(renaming).contains("zzz kit-0.9"));
+            assertTrue(rebuiltAfter(() -> UI.click(renaming, "OK")).contains("zzz kit-0.9"));
             App.press("books.gif");
-            assertTrue("OK with no change keeps a renamed docset", okAndRebuild(UI.window("The Javadoc Sources")).contains("zzz kit-0.9"));
+            assertTrue("OK with no change keeps a renamed docset", rebuiltAfter(() -> UI.click(UI.window("The Javadoc Sources"), "OK")).contains("zzz kit-0.9"));
             App.press("books.gif");
             Window removing = UI.window("The Javadoc Sources");
             press(removing, "zzz kit-0.9", "Remove");
@@ -240,6 +238,43 @@ public class DocsetListTest {
             UI.waitFor("the renamed docset out of the saved list", () -> !App.read(CONFIG).contains("zzz kit"));
         } finally {
             MainFrame.assemblies.removeIf(x -> x.fullName.endsWith(" kit"));
+        }
+    }
+
+    @Test
+    public void aRowAddedThenRemovedIsNotSavedAndCancelPutsTheClassesBackOnTheSavedBase() throws Exception {
+        String saved = App.httpBase + "junit/";
+        MainFrame.Assembly.add("bar kit", "0.9", saved);
+        try {
+            App.press("books.gif");
+            Window list = UI.window("The Javadoc Sources");
+            UI.click(list, "Add Docset ...");
+            Window ed = UI.window("Enter The Attributes");
+            UI.type(ed, 0, saved);
+            UI.type(ed, 1, "seta");
+            UI.type(ed, 2, "1");
+            UI.click(ed, "OK");
+            UI.gone("Enter The Attributes");
+            press(list, "seta-1", "Remove");
+            assertFalse(rebuiltAfter(() -> UI.click(list, "OK")).contains("seta-1"));
+            assertFalse("a row added and removed is not saved", App.read(CONFIG).contains("seta"));
+
+            App.press("books.gif");
+            Window cancelling = UI.window("The Javadoc Sources");
+            press(cancelling, "bar kit-0.9", "Edit ..");
+            Window rebasing = UI.window("Enter The Attributes");
+            UI.type(rebasing, 0, App.JUNIT.toURI().toString());
+            UI.click(rebasing, "OK");
+            UI.gone("Enter The Attributes");
+            rebuiltAfter(() -> UI.click(cancelling, "Cancel"));
+            select("org/junit/Assert/" + MainFrame.DOCSET + "/bar kit-0.9");
+            waitPage(saved + "org/junit/Assert.html");
+            App.press("books.gif");
+            rebuiltAfter(() -> UI.click(UI.window("The Javadoc Sources"), "OK"));
+            select("org/junit/Assume/" + MainFrame.DOCSET + "/bar kit-0.9");
+            waitPage(saved + "org/junit/Assume.html");
+        } finally {
+            MainFrame.assemblies.removeIf(x -> x.fullName.endsWith(" kit") || x.fullName.equals("seta"));
         }
     }
 
